@@ -1,0 +1,628 @@
+package com.dralenex.app_player_plugin;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.LongSparseArray;
+import android.view.Surface;
+
+import androidx.annotation.NonNull;
+
+import com.dralenex.AppPlayerPluginJNI;
+import com.dralenex.vsprintlogplugin.LogPluginJNI;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.view.TextureRegistry;
+
+import java.util.ArrayList;
+
+/** app_player_plugin 插件主类 */
+public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware, RecordAudio.AudioRecordResult, EventChannel.StreamHandler, PlayerPluginJNICallback{
+
+  private LongSparseArray<Long> surfaceViewHashMap = new LongSparseArray<Long>();           //流ID-句柄
+  private LongSparseArray<SurfaceTexture> surfaceTextureHashMap = new LongSparseArray<SurfaceTexture>();           //流ID-SurfaceTexture
+
+  private LongSparseArray<String> mapFilePath = new LongSparseArray<String>();              //本地回放文件路径
+  private LongSparseArray<Long> mapLastSec = new LongSparseArray<Long>();              //sec数据
+
+  private TextureRegistry registry;                                     //Surface纹理注册结构
+  private Activity activity;                                            //App Activity 上下文
+  private RecordAudio _pRecordAudio = null;                             //对讲音频录制
+  private EventChannel.EventSink _eventSink;                            //事件信道Sink
+  private Boolean _IsRunVoiceAudio = false;                             //是否在监听
+  private Boolean _IsRunTalkAudio = false;                              //是否在对讲
+
+  private EventChannel.EventSink _mp4EventSink;                         //保存MP4文件 保存文件进度
+  private Handler _mainHandler;                                         //主线程句柄
+
+  private AppTFCardPlayerPlugin _tfCardPlayerPlugin = null;             //TF卡回放模块
+  private AppLocalPlayerPlugin  _localPlayerPlugin = null;              //本地回放模块
+
+  //创建视频播放器
+  private void create_video_player(Object   call,Result result){
+    // Exact class comparison, so a list subclass is rejected; a null argument would throw here
+    // instead of returning an error.
+    if(call.getClass() != ArrayList.class){                       //判断类型是否正确
+      result.error("-1","参数错误","create_video_player");
+      return;
+    }
+
+    ArrayList clientinfo = (ArrayList) call;
+    if(clientinfo.size() != 3){
+      result.error("-1","参数错误","create_video_player");
+      return;
+    }
+    long client = ((Number)clientinfo.get(0)).longValue();
+
+    // One native player is kept per client key; calling create again reuses the existing player
+    // but always builds a new render surface and returns a fresh texture id, replacing the stored
+    // SurfaceTexture.
+    Long lplayer = (Long)surfaceViewHashMap.get(client);
+    LogPluginJNI.PrintLog("create_video_player beg clientPtr:"  + client + " playerPtr:" + lplayer,0);
+    if(lplayer == null){
+      lplayer = AppPlayerPluginJNI.CreateAppPlayer();
+      surfaceViewHashMap.put(client, lplayer);
+    }
+
+    int iWidth = ((Number)clientinfo.get(1)).intValue();
+    int iHeight = ((Number)clientinfo.get(2)).intValue();
+
+    TextureRegistry.SurfaceTextureEntry textureEntry = registry.createSurfaceTexture();
+    SurfaceTexture surfaceTexture = textureEntry.surfaceTexture();
+    // The render receives this plugin as its callback target, which is how native code reaches
+    // PlayerStateCallback and the MP4 progress callback.
+    AppPlayerPluginJNI.CreateRender(this,new Surface(surfaceTexture),iWidth,iHeight,0,lplayer,client);
+    surfaceTextureHashMap.put(client,surfaceTexture);
+
+    result.success(textureEntry.id());
+    LogPluginJNI.PrintLog("create_video_player end clientPtr:"  + client + " playerPtr:" + lplayer,0);
+  }
+
+  //修改页面大小
+  private int change_player_texture_size(Object call,Result result){
+    ArrayList clientinfo = (ArrayList) call;
+    long client = ((Number)clientinfo.get(0)).longValue();
+    int iWidth = ((Number)clientinfo.get(1)).intValue();
+    int iHeight = ((Number)clientinfo.get(2)).intValue();
+
+    // The type and size check runs only after the list has already been cast and indexed, so a
+    // non-list argument or a list shorter than three fails before reaching it and no error result
+    // is sent.
+    if(call.getClass() != ArrayList.class || clientinfo.size() != 3){    //判断类型是否正确
+      result.error("-1","参数错误","change_player_texture_size");
+      return -1;
+    }
+
+    LogPluginJNI.PrintLog("change_player_texture_size:"  + client,0);
+    Long lplayer = (Long)surfaceViewHashMap.get(client);
+    if(lplayer == null){
+      result.error("-1","render null","change_player_texture_size");
+      return -1;
+    }
+
+    int iiii = AppPlayerPluginJNI.changeSizeRender(lplayer,iWidth,iHeight);
+
+    result.success(true);
+    LogPluginJNI.PrintLog("change_player_texture_size end clientPtr:"  + client + " ret:" + iiii,0);
+
+    return iiii;
+  }
+
+  //销毁播放器
+  private int destroy_player_texture(Object call,Result result){
+    // The argument is expected to be a boxed Long; an Integer or a list would throw on this cast.
+    long client = (long)call;
+    LogPluginJNI.PrintLog("destroy_player_texture:"  + client,0);
+
+    Long lplayer = (Long)surfaceViewHashMap.get(client);
+    // No result is sent on this path, so the Dart side waiting on destroy_video_player gets no
+    // reply when the client key is unknown.
+    if(lplayer == null){
+      return -1;
+    }
+
+    int iiii = AppPlayerPluginJNI.destroyRender(lplayer);
+    // Removing the file path as well lets a later start on the same key run StartVideo again
+    // instead of returning early.
+    surfaceViewHashMap.remove(client);
+    mapFilePath.remove(client);
+
+    SurfaceTexture tempTexture = surfaceTextureHashMap.get(client);
+    surfaceTextureHashMap.remove(client);
+
+    result.success(true);
+    LogPluginJNI.PrintLog("destroy_player_texture end clientPtr:"  + client + " ret:" + iiii,0);
+
+    return 1;
+  }
+
+  //开始直播
+  private void start_player_texture(final Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long lClientPtr = ((Number) ccc.get(0)).longValue();
+
+    Object sfsfs = mapFilePath.get(lClientPtr);
+    // The stored file path acts as the "already started" marker; a second start with a different
+    // file is answered true without switching streams until stop clears the entry.
+    if(sfsfs != null){          //已经有了，不需要重复设置成功
+      result.success(true);
+      return;
+    }
+
+    Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
+    if(lplayer == null){
+      result.error("-1","start_player_texture","playerPtr null");
+      return;
+    }
+
+    LogPluginJNI.PrintLog("start_player_texture beg playerPtr:" + lplayer + " clientPtr:" + lClientPtr,0);
+    String file = ccc.get(1).toString();
+    AppPlayerPluginJNI.StartVideo(lplayer,0,lClientPtr,file,false);
+
+    // Stored only after StartVideo returns; start_record_player depends on this path and returns
+    // false when it is absent.
+    mapFilePath.put(lClientPtr,file);
+    result.success(true);
+    LogPluginJNI.PrintLog("start_player_texture end clientPtr:"  + lClientPtr + " playerPtr:" + lplayer,0);
+  }
+
+  //停止直播
+  private void stop_player_texture(final Object call, Result result) {
+    ArrayList ccc = (ArrayList)call;
+    long lClientPtr = ((Number) ccc.get(0)).longValue();
+
+    Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
+    if(lplayer == null){
+      result.error("-1","stop_player_texture","playerPtr null");
+      return;
+    }
+
+    LogPluginJNI.PrintLog("stop_player_texture beg playerPtr:" + lplayer + " clientPtr:" + lClientPtr,0);
+
+    int zzz = AppPlayerPluginJNI.StopVideo(lplayer);
+    result.success(true);
+    mapFilePath.remove(lClientPtr);
+    LogPluginJNI.PrintLog("stop_player_texture end clientPtr:"  + lClientPtr + " playerPtr:" + lplayer+ " ret:" + zzz,0);
+  }
+
+  //开始语音
+  private void start_voice_audio(final Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long clientPtr = ((Number) ccc.get(0)).longValue();
+    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Boolean record = (Boolean) ccc.get(1);
+    if(lplayer == null){
+      result.error("-1","render null","start_voice_audio");
+      return;
+    }
+
+    LogPluginJNI.PrintLog("start_voice_audio beg clientPtr:"  + clientPtr,0);
+
+    int audioType = 0;
+    // When talk is already running, the recorder is rebuilt in the mode used for voice and talk
+    // together, and the native side is told through audioType 1 that both are active.
+    if(_IsRunTalkAudio){
+      audioType = 1;
+      if(null != _pRecordAudio){
+        _pRecordAudio.releaseRecord();
+        _pRecordAudio = null;
+      }
+
+      _pRecordAudio = new RecordAudio(this,true,clientPtr);
+      _pRecordAudio.StartRecord();
+    }
+
+    AppPlayerPluginJNI.StartVoice(lplayer,clientPtr,audioType,record);
+
+    LogPluginJNI.PrintLog("start_voice_audio end clientPtr:"  + clientPtr,0);
+
+    _IsRunVoiceAudio = true;
+
+    result.success(true);
+  }
+
+  //结束语音
+  private void stop_voice_audio(final Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long clientPtr = ((Number) ccc.get(0)).longValue();
+    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    if(lplayer == null){
+      result.error("-1","render null","stop_voice_audio");
+      return;
+    }
+
+    LogPluginJNI.PrintLog("stop_voice_audio beg clientPtr:"  + clientPtr,0);
+
+    AppPlayerPluginJNI.StopVoice(lplayer);
+
+    LogPluginJNI.PrintLog("stop_voice_audio end clientPtr:"  + clientPtr,0);
+
+    _IsRunVoiceAudio = false;
+
+    result.success(true);
+  }
+
+  //开始对讲
+  private void start_talk_audio(final Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long clientPtr = ((Number) ccc.get(0)).longValue();
+    Boolean record = (Boolean) ccc.get(1);
+    int talkSoundType = ((Number) ccc.get(2)).intValue();                                            // 对讲音频格式
+
+    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    if(lplayer == null){
+      result.error("-1","render null","start_talk_audio");
+      return;
+    }
+
+    LogPluginJNI.PrintLog("start_talk_audio beg clientPtr:"  + clientPtr,0);
+
+    // Only one recorder exists for the whole plugin, so starting talk on any client releases the
+    // one recorder used by any earlier client.
+    if(null != _pRecordAudio){
+      _pRecordAudio.releaseRecord();
+      _pRecordAudio = null;
+    }
+
+    int audioType = 0;
+    // The first RecordAudio argument is true exactly when live sound is already on, matching the
+    // audioType 1 passed to StartTalk.
+    if(_IsRunVoiceAudio){
+      audioType = 1;
+      _pRecordAudio = new RecordAudio(this,true,clientPtr);
+    }  else {
+      _pRecordAudio = new RecordAudio(this,false,clientPtr);
+    }
+    _pRecordAudio.StartRecord();
+
+    AppPlayerPluginJNI.StartTalk(lplayer,clientPtr,audioType,record,talkSoundType);
+
+    LogPluginJNI.PrintLog("start_talk_audio end clientPtr:"  + clientPtr,0);
+
+    // The flag is set after the native call; start_voice_audio reads it to decide whether to
+    // restart the recorder.
+    _IsRunTalkAudio = true;
+    result.success(true);
+  }
+
+  //结束对讲
+  private void stop_talk_audio(final Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long clientPtr = ((Number) ccc.get(0)).longValue();
+    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    if(lplayer == null){
+      result.error("-1","render null","stop_talk_audio");
+      return;
+    }
+
+    LogPluginJNI.PrintLog("stop_talk_audio beg clientPtr:"  + clientPtr,0);
+    if(null != _pRecordAudio){
+      _pRecordAudio.releaseRecord();
+      _pRecordAudio = null;
+    }
+
+    AppPlayerPluginJNI.StopTalk(lplayer);
+
+    LogPluginJNI.PrintLog("stop_talk_audio end clientPtr:"  + clientPtr,0);
+
+    _IsRunTalkAudio = false;
+
+    result.success(true);
+  }
+
+  //开始回放
+  private void start_record_player(final Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long lClientPtr = ((Number) ccc.get(0)).longValue();
+
+    long tempBeg = ((Number) ccc.get(1)).longValue();
+    long tempEnd = ((Number) ccc.get(2)).longValue();
+    String file = ccc.get(3).toString();
+
+    LogPluginJNI.PrintLog("start_record_player beg clientPtr:"  + lClientPtr,0);
+
+    Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
+    if(lplayer == null){
+      result.error("-1","render null","start_record_player");
+      return;
+    }
+
+    String path = mapFilePath.get(lClientPtr);
+    // file comes from toString and so is never null here; the check that can fail is the stored
+    // live file path.
+    if(null == file || null == path){
+      result.success(false);
+    }else{
+      boolean ddd = AppPlayerPluginJNI.RecordPlayer(lplayer,tempBeg,tempEnd,path,file);
+      result.success(ddd);
+    }
+    LogPluginJNI.PrintLog("start_record_player end clientPtr:"  + lClientPtr,0);
+  }
+
+  //保存当前图片至指定路径
+  private void start_jpeg_player(final Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long lClientPtr = ((Number) ccc.get(0)).longValue();
+    String file = ccc.get(1).toString();
+
+    LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:"  + lClientPtr,0);
+    Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
+    if(lplayer == null){
+      result.error("-1","render null","start_jpeg_player");
+      return;
+    }
+
+    if(null == file){
+      result.success(false);
+    }else{
+      boolean uuu = AppPlayerPluginJNI.Screenshot(lplayer,file);
+      result.success(uuu);
+    }
+
+    LogPluginJNI.PrintLog("start_jpeg_player end clientPtr:"  + lClientPtr,0);
+  }
+
+  //开始生成MP4文件
+  private void start_CrateMP4(final Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long lClientPtr = ((Number) ccc.get(0)).longValue();               //未使用
+
+    String path = ccc.get(1).toString();
+    String file = ccc.get(2).toString();
+    LogPluginJNI.PrintLog("start_CrateMP4 beg:",0);
+    // Both values come from toString, so a null list entry throws before this check rather than
+    // taking the error branch.
+    if(path != null && file != null){
+      Boolean bTrue = AppPlayerPluginJNI.SaveMP4File(this,path,file);
+      result.success(bTrue);       //保存文件 完成句柄
+    }else{
+      result.error("-1","path null","start_CrateMP4");
+    }
+    LogPluginJNI.PrintLog("start_CrateMP4 end",0);
+  }
+
+  //停止生成MP4文件
+  private void break_CrateMP4(final Object call, Result result) {
+    Boolean bVavlue = AppPlayerPluginJNI.CancelSaveMP4File();
+    result.success(bVavlue);
+  }
+
+  //清空视频缓存，转码按钮第一次点击使用
+  private void Clear_Live_VideoBuf(final Object call, Result result) {
+    ArrayList ccc = (ArrayList)call;
+    long lClientPtr = ((Number) ccc.get(0)).longValue();
+    // Only checks that a player exists; the native call is keyed by client, not by the player
+    // handle.
+    Boolean bFind = surfaceViewHashMap.get(lClientPtr) != null;
+    if (!bFind) {
+      result.error("-1","render null","Clear_Live_VideoBuf");
+      return;
+    }
+    AppPlayerPluginJNI.ClearVideoBuf(0, lClientPtr);
+    result.success(true);
+  }
+
+  //语音音频原始数据回调通知
+  @Override
+  public void AudioRecordData(long clientPtr, byte[] recData,int size) {
+    // Recorded audio is dropped if the client's player was destroyed while the recorder was still
+    // running.
+    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    if(lplayer != null){
+      AppPlayerPluginJNI.TalkData(lplayer,recData,size);
+    }
+  }
+
+  //保存MP4文件进度
+  @Override
+  public void MakeMP4FileProgressCallback(long clientPtr,float percent, int iPlayState) {
+    Savemp4Callback(clientPtr, percent, iPlayState);
+  }
+
+  //播放状态回调 通知播放层
+  @Override
+  public void PlayerStateCallback(int playerType,long clientPtr, long secPts, long iLoading , long iStreamType, long iPlayState, long iAudioOpen) {
+    // 1: TF卡回放, 2: 本地回放, 其他: 直播
+    if(1 == playerType){
+      _tfCardPlayerPlugin.PlayerStateCallback(clientPtr,secPts,iLoading,iStreamType,iPlayState,iAudioOpen);
+    }else if(2 == playerType){
+      _localPlayerPlugin.PlayerStateCallback(clientPtr,secPts,iLoading,iStreamType,iPlayState,iAudioOpen);
+    }else{
+      PlayerStateCallback1(clientPtr,secPts,iLoading,iStreamType,iPlayState,iAudioOpen);
+    }
+  }
+
+  //播放状态回调 通知播放层
+  public void PlayerStateCallback1(long clientPtr, long secPts, long iLoading , long iStreamType, long iPlayState, long iAudioOpen) {
+    if(null == _eventSink)return;
+
+    // Repeated callbacks with the same secPts for a client are dropped, so loading or state
+    // changes within the same second are not sent. The cache is never cleared when a player is
+    // destroyed.
+    Long llllsec = mapLastSec.get(clientPtr);
+    if(null != llllsec && llllsec == secPts){
+      return;
+    }
+    mapLastSec.put(clientPtr, secPts);              //做一次缓存
+
+    // Event layout read by Dart: client, secPts, loading, stream type, play state, audio open.
+    final ArrayList<Long> armap = new ArrayList<Long>(6);// 创建数组
+    armap.add(clientPtr);
+    armap.add(secPts);
+    armap.add(iLoading);
+    armap.add(iStreamType);
+    armap.add(iPlayState);
+    armap.add(iAudioOpen);
+
+    // Callbacks arrive from native threads; events are posted to the main looper because the event
+    // sink must be used there, and the sink is checked again since onCancel may clear it before
+    // the post runs.
+    _mainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        if(null == _eventSink)return;
+        _eventSink.success(armap);
+      }
+    });
+  }
+
+  //保存MP4文件进度 通知播放层
+  public void Savemp4Callback(long clientPtr,float percent, int iPlayState) {
+    if(null == _mp4EventSink)return;
+
+    // Event layout: client, percent, play state.
+    final ArrayList<Object> armap = new ArrayList<Object>(3);// 创建数组
+    armap.add(clientPtr);
+    armap.add(percent);
+    armap.add(iPlayState);
+
+    // Same main-thread hand-off as the live stream; progress values are not deduplicated.
+    _mainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        if(null == _mp4EventSink)return;
+        _mp4EventSink.success(armap);
+      }
+    });
+  }
+
+  //设置对讲音频格式
+  private void set_talk_sound_type(Object call, Result result){
+    ArrayList ccc = (ArrayList)call;
+    long clientPtr = ((Number) ccc.get(0)).longValue();
+    int iPlayState = ((Number) ccc.get(1)).intValue();
+
+    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);
+    if(lplayer == null){
+      result.error("-1","render null","set_talk_sound_type");
+      return;
+    }
+    boolean bReturn = AppPlayerPluginJNI.SetTalkSoundType(lplayer,clientPtr,iPlayState);
+    result.success(bReturn);
+  }
+
+  @Override
+  public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {          //创建插件入口
+    final MethodChannel channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "app_player_plugin");
+    registry = flutterPluginBinding.getTextureRegistry();
+    channel.setMethodCallHandler(this);
+    // Both event channels share this handler; onListen tells them apart by the argument string the
+    // Dart side passes.
+    new EventChannel(flutterPluginBinding.getBinaryMessenger(), "app_player_plugin/event").setStreamHandler(this);
+    new EventChannel(flutterPluginBinding.getBinaryMessenger(), "app_player_plugin/mp4_event").setStreamHandler(this);
+
+    _mainHandler = new Handler(Looper.getMainLooper());
+    _tfCardPlayerPlugin = new AppTFCardPlayerPlugin();
+    _localPlayerPlugin = new AppLocalPlayerPlugin();
+    // The two playback modules are registered as separate plugins so they receive their own engine
+    // callbacks; they must exist before Init, since native callbacks may route to them.
+    flutterPluginBinding.getFlutterEngine().getPlugins().add(_tfCardPlayerPlugin);
+    flutterPluginBinding.getFlutterEngine().getPlugins().add(_localPlayerPlugin);
+
+    // Registers this object as the native callback receiver; DeInit in onDetachedFromEngine undoes
+    // it.
+    AppPlayerPluginJNI.Init(this);
+
+  }
+
+  @Override
+  public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
+    switch (call.method) {
+      case "create_video_player":
+        create_video_player(call.arguments,result);                                       //创建播放器
+        break;
+      case "start_video_player":
+        start_player_texture(call.arguments,result);                                    //开始播放
+        break;
+      case "stop_video_player":
+        stop_player_texture(call.arguments,result);                                     //停止播放
+        break;
+      case "destroy_video_player":
+        destroy_player_texture(call.arguments,result);                                  //销毁播放器
+        break;
+      case "change_video_player_size":
+        change_player_texture_size(call.arguments,result);                                  //修改播放器
+        break;
+      case "start_live_sound":
+        start_voice_audio(call.arguments,result);                                       //开始监听
+        break;
+      case "stop_live_sound":
+        stop_voice_audio(call.arguments,result);                                        //结束监听
+        break;
+      case "start_talk_sound":
+        start_talk_audio(call.arguments,result);                                        //开始对讲
+        break;
+      case "set_talk_sound_type":
+        set_talk_sound_type(call.arguments,result);                                       //设置对讲音频格式
+        break;
+      case "stop_talk_sound":
+        stop_talk_audio(call.arguments,result);                                         //结束对讲
+        break;
+      case "start_jpeg_player":
+        start_jpeg_player(call.arguments,result);                                       //保存当前图片快照
+        break;
+      case "start_record_player":
+        start_record_player(call.arguments,result);                                     //开始回放
+        break;
+      case "save_mp4_file":
+        start_CrateMP4(call.arguments,result);                                          //开始生成MP4文件
+        break;
+      case "break_save_mp4_file":
+        break_CrateMP4(call.arguments,result);                                          //停止生成Mp4文件
+        break;
+      case "clear_Live_VideoBuf":
+        Clear_Live_VideoBuf(call.arguments,result);                                     //开始转码，清空视频缓冲 仅第一次调用
+        break;
+      default:
+        result.notImplemented();
+        break;
+    }
+  }
+
+  @Override
+  public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+    AppPlayerPluginJNI.DeInit();
+  }
+
+  @Override
+  public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
+    activity = binding.getActivity();
+  }
+
+  @Override
+  public void onDetachedFromActivityForConfigChanges() {}
+
+  @Override
+  public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {}
+
+  @Override
+  public void onDetachedFromActivity() {}
+
+  @Override
+  public void onListen(Object arguments, EventChannel.EventSink events) {                   //Stream监听
+    // Any other argument, including null, attaches no sink, so that stream never receives events.
+    if( null != arguments && arguments.equals("SaveMP4Event")){            // 保存mp4文件
+      _mp4EventSink = events;
+    } else if( null != arguments && arguments.equals("live")){             // 播放状态
+      _eventSink = events;
+    }
+  }
+
+  @Override
+  public void onCancel(Object arguments) {
+    if( null != arguments && arguments.equals("SaveMP4Event")){
+      _mp4EventSink = null;
+    }else if( null != arguments && arguments.equals("live")){
+      _eventSink = null;
+    }
+  }
+
+}

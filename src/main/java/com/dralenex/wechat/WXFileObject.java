@@ -1,0 +1,31 @@
+package com.dralenex.wechat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * File bytes are handed over by key, never inline in the map.
+ */
+class WXFileObject extends WXMediaObject {
+
+    @Override
+    Map<String, Object> getBaseData(com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject iMediaObject) {
+        com.tencent.mm.opensdk.modelmsg.WXFileObject iMediaObject1 = (com.tencent.mm.opensdk.modelmsg.WXFileObject) iMediaObject;
+        Map<String, Object> map = new HashMap<>();
+        map.put("runtimeType", WXFileObject.class.getName().replace("com.dralenex.wechat.", ""));
+        String key = Tools.saveData("mediaMessage_fileObject_fileData", iMediaObject1.fileData);
+        // Omitted when saveData gives no key; the reverse path then passes null to readData.
+        if (key != null)
+            map.put("fileData", key);
+        return map;
+    }
+
+    @Override
+    com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject getWXMediaMessage(Map<String, Object> map) {
+        com.tencent.mm.opensdk.modelmsg.WXFileObject iMediaObject1 = new com.tencent.mm.opensdk.modelmsg.WXFileObject();
+        // The key is set as filePath and also used to reload fileData.
+        iMediaObject1.filePath = (String) map.get("fileData");
+        iMediaObject1.fileData = Tools.readData(iMediaObject1.filePath);
+        return iMediaObject1;
+    }
+}

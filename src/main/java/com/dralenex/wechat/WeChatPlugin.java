@@ -1,0 +1,401 @@
+package com.dralenex.wechat;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import io.flutter.embedding.engine.g.a;
+import io.flutter.plugin.common.d_2;
+import io.flutter.plugin.common.i;
+import io.flutter.plugin.common.j;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 微信 注册插件,登录,分享,支付
+ */
+public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
+
+    /**
+     * Tag shared by every log line of the plugin.
+     */
+    private static final String TAG = "WeChat";
+
+    /**
+     * 类对象
+     */
+    private static WeChatPlugin instance;
+
+    /**
+     * 登录结果
+     */
+    private j.d_2 loginResult;
+
+    /**
+     * 支付结果
+     */
+    private j.d_2 payResult;
+
+    /**
+     * IWXAPI 是第三方app和微信通信的 openAPI 接口
+     */
+    private IWXAPI api;
+
+    /**
+     * 微信支付接受结果
+     */
+    private IWXAPIEventHandler weChatHandler = new IWXAPIEventHandler() {
+
+        /**
+         * 微信发送请求到第三方应用时，会回调到该方法
+         */
+        @Override
+        public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq baseReq) {
+            // Requests from WeChat reach Flutter only after the Dart side has listened with
+            // "onReq"; until then they are logged and dropped.
+            Log.v(TAG, "android plugin：onReq=" + onReq);
+            if (null != onReq) {
+                Map<String, Object> data = BaseReq.getBaseReq(baseReq.getClass()).getBaseData(baseReq);
+                onReq.a(data);
+            }
+        }
+
+        /**
+         * 第三方应用发送到微信的请求处理后的响应结果，会回调到该方法
+         */
+        @Override
+        public void onResp(com.tencent.mm.opensdk.modelbase.BaseResp baseResp) {
+
+            // The switch below only logs; every response is forwarded whatever its code.
+            int errorCode = baseResp.errCode;
+
+            Log.v(TAG,
+                    "android plugin：onResp " + "baseResp=" + baseResp.toString() + ", --------errorCode=" + errorCode
+                            + ", type=" + baseResp.getType() + ", openId=" + baseResp.openId + ", class="
+                            + baseResp.getClass());
+
+            switch (errorCode) {
+                case com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_AUTH_DENIED:
+                    break;
+                case com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL:
+                    break;
+                case com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK:
+                    if (baseResp instanceof SendAuth.Resp) {
+                        Log.v(TAG, "android plugin：onResp code=" + ((SendAuth.Resp) baseResp).code);
+                    }
+                    break;
+            }
+
+            if (null != onResp) {
+                // Pay responses are built here by hand because they carry prepayId, returnKey and
+                // extData; other types go through BaseResp.
+                if (baseResp.getClass() == PayResp.class) {
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("errCode", baseResp.errCode);
+                    data.put("type", baseResp.getType());
+                    data.put("openId", baseResp.openId);
+                    data.put("prepayId", ((PayResp) baseResp).prepayId);
+                    data.put("returnKey", ((PayResp) baseResp).returnKey);
+                    data.put("extData", ((PayResp) baseResp).extData);
+                    data.put("errStr", baseResp.errStr);
+                    // For a PayResp this gives "PayResp", with no leading dot, unlike the names
+                    // built by the media classes.
+                    data.put("runtimeType", baseResp.getClass().getName().replace(
+                            "com.tencent.mm.opensdk.modelpay.", ""));
+                    Log.v(TAG, "android plugin：onResp map=" + data);
+                    onResp.a(data);
+                } else {
+                    Map<String, Object> data =
+                            BaseResp.getBaseResp(baseResp.getClass()).getBaseData(baseResp);
+                    Log.v(TAG, "android plugin：onResp data=" + data);
+                    onResp.a(data);
+                }
+            }
+        }
+    };
+
+    /**
+     * 微信申请的第三方登录ToKen AppID
+     */
+    private String weChatAppId = null;
+    /**
+     * 微信申请的第三方登录ToKen AppSecret
+     */
+    private String weChatAppSecret = null;
+    /**
+     * 支付等响应处理
+     */
+    private d_2.b onReq;
+    /**
+     * 支付等响应处理
+     */
+    private d_2.b onResp;
+    /**
+     * When WeChat broadcasts a refresh, the app is registered again so the SDK keeps the app id.
+     */
+    private BroadcastReceiver weChatReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.v(TAG,
+                    "android plugin：Receiver " + "AppId=" +
+                            weChatAppId);
+            // 将第三方应用注册到微信终端
+            api.registerApp(weChatAppId);
+        }
+    };
+
+    /**
+     * runtimeType must name a class in this package; the media classes produce a leading dot, for
+     * example ".WXTextObject". A missing key becomes the text "null", so the empty check does not
+     * catch it and the lookup fails, which returns null.
+     */
+    private Object dictionaryConvertObject(Map<String, Object> map) {
+        String runTimeType = map.get("runtimeType") + "";
+        if (TextUtils.isEmpty(runTimeType)) {
+            return null;
+        }
+        try {
+            Class clazz = Class.forName("com.dralenex.wechat." + runTimeType);
+            // Needs a public no-argument constructor; any failure is printed and null is returned.
+            return clazz.newInstance();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * The value is cached after the first successful read; meta-data values may carry the
+     * "com.dralenex.wechat:" prefix, which is removed.
+     */
+    private String getWeChatAppId(Context context) {
+        if (weChatAppId != null) {
+            return weChatAppId;
+        }
+        ApplicationInfo applicationInfo = null;
+        try {
+            applicationInfo =
+                    context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        if (applicationInfo == null || applicationInfo.metaData == null) {
+            return null;
+        }
+        weChatAppId = applicationInfo.metaData.getString("WECHAT_APPID");
+        if (weChatAppId == null) {
+            return null;
+        }
+        weChatAppId = weChatAppId.replace("com.dralenex.wechat:", "");
+        return weChatAppId;
+    }
+
+    /**
+     * Same lookup and prefix removal as the app id, under WECHAT_APPSECRET.
+     */
+    private String getWeChatAppSecret(Context context) {
+        if (weChatAppSecret != null) {
+            return weChatAppSecret;
+        }
+        ApplicationInfo applicationInfo = null;
+        try {
+            applicationInfo =
+                    context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        if (applicationInfo == null || applicationInfo.metaData == null) {
+            return null;
+        }
+        weChatAppSecret = applicationInfo.metaData.getString("WECHAT_APPSECRET");
+        if (weChatAppSecret == null) {
+            return null;
+        }
+        weChatAppSecret = weChatAppSecret.replace("com.dralenex.wechat:", "");
+        return weChatAppSecret;
+    }
+
+    /**
+     * Called from the WeChat callback activity; it does nothing until onAttachedToEngine has
+     * stored the instance.
+     */
+    public static void handleIntent(Intent intent) {
+        if (instance != null) {
+            instance.api.handleIntent(intent, instance.weChatHandler);
+        }
+    }
+
+    @Override
+    public void onAttachedToEngine(@NonNull a.b binding) {
+        // The instance is set before the meta-data check, so if that check fails api stays null
+        // and handleIntent would dereference it.
+        instance = this;
+        Context context = binding.a();
+        // Without both meta-data values, no channel is registered and the plugin stays inert.
+        if (getWeChatAppId(context) == null || getWeChatAppSecret(context) == null) {
+            return;
+        }
+        Log.v(TAG, "android plugin：onAttached " + "AppId=" + weChatAppId);
+        j methodChannel = new j(binding.b(), "we_chat_plugin");
+        d_2 onWechatResponseEventChannel =
+                new d_2(binding.b(), "we_chat_event_plugin");
+        onWechatResponseEventChannel.a(this);
+        methodChannel.a(this);
+        api = WXAPIFactory.createWXAPI(context, weChatAppId, true);
+        // Registration happens at attach time and again whenever the refresh broadcast arrives.
+        api.registerApp(weChatAppId);
+        context.registerReceiver(weChatReceiver,
+                new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+    }
+
+    @Override
+    public void onDetachedFromEngine(@NonNull a.b binding) {
+
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+        Log.v(TAG, "android plugin：onCancel arguments");
+    }
+
+    /**
+     * The argument string picks which sink to fill; a later listen with the same name replaces the
+     * earlier sink.
+     */
+    @Override
+    public void onListen(Object arguments, d_2.b events) {
+        Log.v(TAG, "android plugin：onListen arguments=" + (arguments != null ? arguments.toString() : "null")
+                + ", events=" + (events != null ? events.toString() : "null"));
+        if ("onReq".equals(arguments)) {
+            onReq = events;
+        } else if ("onResp".equals(arguments)) {
+            onResp = events;
+        }
+    }
+
+    /**
+     * 方法回调,用于flutter给android调用
+     */
+    @Override
+    public void onMethodCall(@NonNull i call, @NonNull j.d_2 result) {
+        Log.v(TAG, "android plugin：onMethodCall method=" + call.a);
+        if ("isWXAppInstalled".equals(call.a)) {
+            final boolean isInstall = api.isWXAppInstalled();
+            result.a(isInstall);
+        } else if ("isWXAppSupportApi".equals(call.a)) {
+            int wxSdkVersion = api.getWXAppSupportAPI();
+            // Any non-zero supported API level counts as supported.
+            final boolean version = wxSdkVersion != 0;
+            result.a(version);
+        } else if ("getWXAppInstallUrl".equals(call.a)) {
+            result.a(false);
+        } else if ("isLogOut".equals(call.a)) {
+            // Unregisters from WeChat; registration comes back only through the refresh broadcast.
+            api.unregisterApp();
+            result.a(true);
+        } else if ("getApiVersion".equals(call.a)) {
+            result.a(0);
+        } else if ("openWXApp".equals(call.a)) {
+            boolean open = api.openWXApp();
+            result.a(open);
+        } else if ("getAppId".equals(call.a)) {
+            result.a(weChatAppId);
+        } else if ("getAppSecret".equals(call.a)) {
+            result.a(weChatAppSecret);
+        } else if ("sendReq".equals(call.a)) {
+            sendReq(call.b, result);
+        } else if ("sendResp".equals(call.a)) {
+            sendResp(call.b, result);
+        } else if ("pay".equals(call.a)) {
+            pay(call.b, result);
+        } else {
+            result.a();
+        }
+    }
+
+    /**
+     * 微信支付
+     */
+    private void pay(Object arguments, j.d_2 result) {
+        // Only an exact HashMap passes the check; other Map types get false.
+        if (arguments != null && arguments.getClass() == HashMap.class) {
+            Map<String, Object> argument = (Map<String, Object>) arguments;
+            PayReq req = new PayReq();
+            req.appId = (String) argument.get("appId");
+            req.partnerId = (String) argument.get("partnerId");
+            req.prepayId = (String) argument.get("prepayId");
+            req.packageValue = (String) argument.get("packageValue");
+            req.nonceStr = (String) argument.get("nonceStr");
+            // timeStamp must arrive as an Integer and is sent as text, for example 1700000000
+            // becomes "1700000000"; a missing value gives "null".
+            req.timeStamp = (Integer) argument.get("timeStamp") + "";
+            req.sign = (String) argument.get("sign");
+            boolean results = api.sendReq(req);
+            Log.v(TAG,
+                    "android plugin：pay" + " appId=" + req.appId + ", partnerId=" + req.partnerId + ", " +
+                            "prepayId=" + req.prepayId + "," +
+                            " packageValue=" + req.packageValue + ", nonceStr=" + req.nonceStr + ", timeStamp="
+                            + req.timeStamp + ", sign=" + req.sign + ", ---results=" + results);
+            result.a(results);
+        } else {
+            result.a(false);
+        }
+    }
+
+    /**
+     * 第三方应用向微信发送请求
+     */
+    private void sendReq(Object arguments, j.d_2 result) {
+        if (arguments != null && arguments.getClass() == HashMap.class) {
+            Map<String, Object> argument = (Map) arguments;
+            // The runtimeType must name a BaseReq subclass, or the cast throws.
+            BaseReq baseReq = (BaseReq) dictionaryConvertObject(argument);
+            if (baseReq != null) {
+                com.tencent.mm.opensdk.modelbase.BaseReq req = baseReq.getBaseReq(argument);
+                result.a(api.sendReq(req));
+            } else {
+                result.a(false);
+            }
+        } else {
+            result.a(false);
+        }
+    }
+
+    /**
+     * 第三方应用向微信发送响应
+     */
+    private void sendResp(Object arguments, j.d_2 result) {
+        if (arguments != null && arguments.getClass() == HashMap.class) {
+            Map<String, Object> argument = (Map) arguments;
+            // The runtimeType must name a BaseResp subclass, or the cast throws.
+            BaseResp baseResp = (BaseResp) dictionaryConvertObject(argument);
+            if (baseResp != null) {
+                com.tencent.mm.opensdk.modelbase.BaseResp resp = baseResp.getBaseResp(argument);
+                result.a(api.sendResp(resp));
+            } else {
+                result.a(false);
+            }
+        } else {
+            result.a(false);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorlanor.bee_cloud.lib.callback;
+
+/**
+ * 回调事件标签
+ */
+public interface Event {
+}
