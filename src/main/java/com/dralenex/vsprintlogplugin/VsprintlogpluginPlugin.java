@@ -2,20 +2,20 @@ package com.dralenex.vsprintlogplugin;
 
 import android.os.Build;
 
-import io.flutter.embedding.engine.g.a;
-import io.flutter.plugin.common.i;
-import io.flutter.plugin.common.j;
-import io.flutter.plugin.common.l;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Flutter plugin for the "vsprintlogplugin" channel; each method name maps to one handler, and
  * arguments are read by key from the call.
  */
-public class VsprintlogpluginPlugin implements  a, j.c_2 {
-  private int EnablePrintLog(i call) {
+public class VsprintlogpluginPlugin implements  FlutterPlugin, MethodChannel.MethodCallHandler {
+  private int EnablePrintLog(MethodCall call) {
 
-    String path = call.a("Path");
-    Integer ent = call.a("Enable");
+    String path = call.argument("Path");
+    Integer ent = call.argument("Enable");
 
     // The Integer from the call is passed on unchanged, so a missing "Enable" argument reaches the
     // JNI call as null.
@@ -23,59 +23,59 @@ public class VsprintlogpluginPlugin implements  a, j.c_2 {
     return status;
   }
 
-  private String LogTextEnc(i call) {
+  private String LogTextEnc(MethodCall call) {
 
-    String path = call.a("Text");
+    String path = call.argument("Text");
 
     String status = LogPluginJNI.LogTextEnc(path);
     return status;
   }
-  private int PrintLog(i call) {
+  private int PrintLog(MethodCall call) {
 
-    String path = call.a("Text");
-    Integer ent = call.a("Level");
+    String path = call.argument("Text");
+    Integer ent = call.argument("Level");
     int status = LogPluginJNI.PrintLog(path, ent);
     return status;
   }
 
-  private int ExitPrintLog(i call) {
+  private int ExitPrintLog(MethodCall call) {
     // Always reports 1 without touching the native side.
     return  1;
   }
 
   /** Plugin registration. */
-  public static void registerWith(l.c_2 registrar) {
-    final j channel = new j(registrar.d(), "vsprintlogplugin");
-    channel.a(new VsprintlogpluginPlugin());
+  public static void registerWith(PluginRegistry.Registrar registrar) {
+    final MethodChannel channel = new MethodChannel(registrar.messenger(), "vsprintlogplugin");
+    channel.setMethodCallHandler(new VsprintlogpluginPlugin());
   }
 
   @Override
-  public void onAttachedToEngine(a.b flutterPluginBinding) {
+  public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
     // Same channel name as registerWith, so both registration paths serve the same method names.
-    final j channel =
-            new j(flutterPluginBinding.c().d(), "vsprintlogplugin");
-    channel.a(new VsprintlogpluginPlugin());
+    final MethodChannel channel =
+            new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "vsprintlogplugin");
+    channel.setMethodCallHandler(new VsprintlogpluginPlugin());
   }
 
   @Override
-  public void onMethodCall(i call, j.d_2 result) {
-    if (call.a.equals("getPlatformVersion")) {
-      result.a("Android " + android.os.Build.VERSION.RELEASE);
-    } else if (call.a.equals("EnablePrintLog")) {
-      result.a(EnablePrintLog(call));
-    } else if (call.a.equals("PrintLog")) {
-      result.a(PrintLog(call));
-    } else if (call.a.equals("LogTextEnc")) {
-      result.a(LogTextEnc(call));
-    } else if(call.a.equals("ExitPrintLog")) {
-      result.a(ExitPrintLog(call));
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getPlatformVersion")) {
+      result.success("Android " + android.os.Build.VERSION.RELEASE);
+    } else if (call.method.equals("EnablePrintLog")) {
+      result.success(EnablePrintLog(call));
+    } else if (call.method.equals("PrintLog")) {
+      result.success(PrintLog(call));
+    } else if (call.method.equals("LogTextEnc")) {
+      result.success(LogTextEnc(call));
+    } else if(call.method.equals("ExitPrintLog")) {
+      result.success(ExitPrintLog(call));
     } else {
       // An unmatched method name is answered as not implemented rather than with an error.
-      result.a();
+      result.notImplemented();
     }
   }
 
   @Override
-  public void onDetachedFromEngine(a.b binding) {
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
   }
 }

@@ -18,10 +18,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import io.flutter.embedding.engine.g.a;
-import io.flutter.plugin.common.d_2;
-import io.flutter.plugin.common.i;
-import io.flutter.plugin.common.j;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * 微信 注册插件,登录,分享,支付
  */
-public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
+public class WeChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
 
     /**
      * Tag shared by every log line of the plugin.
@@ -44,12 +44,12 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
     /**
      * 登录结果
      */
-    private j.d_2 loginResult;
+    private MethodChannel.Result loginResult;
 
     /**
      * 支付结果
      */
-    private j.d_2 payResult;
+    private MethodChannel.Result payResult;
 
     /**
      * IWXAPI 是第三方app和微信通信的 openAPI 接口
@@ -71,7 +71,7 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
             Log.v(TAG, "android plugin：onReq=" + onReq);
             if (null != onReq) {
                 Map<String, Object> data = BaseReq.getBaseReq(baseReq.getClass()).getBaseData(baseReq);
-                onReq.a(data);
+                onReq.success(data);
             }
         }
 
@@ -118,12 +118,12 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
                     data.put("runtimeType", baseResp.getClass().getName().replace(
                             "com.tencent.mm.opensdk.modelpay.", ""));
                     Log.v(TAG, "android plugin：onResp map=" + data);
-                    onResp.a(data);
+                    onResp.success(data);
                 } else {
                     Map<String, Object> data =
                             BaseResp.getBaseResp(baseResp.getClass()).getBaseData(baseResp);
                     Log.v(TAG, "android plugin：onResp data=" + data);
-                    onResp.a(data);
+                    onResp.success(data);
                 }
             }
         }
@@ -140,11 +140,11 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
     /**
      * 支付等响应处理
      */
-    private d_2.b onReq;
+    private EventChannel.EventSink onReq;
     /**
      * 支付等响应处理
      */
-    private d_2.b onResp;
+    private EventChannel.EventSink onResp;
     /**
      * When WeChat broadcasts a refresh, the app is registered again so the SDK keeps the app id.
      */
@@ -245,21 +245,21 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
     }
 
     @Override
-    public void onAttachedToEngine(@NonNull a.b binding) {
+    public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
         // The instance is set before the meta-data check, so if that check fails api stays null
         // and handleIntent would dereference it.
         instance = this;
-        Context context = binding.a();
+        Context context = binding.getApplicationContext();
         // Without both meta-data values, no channel is registered and the plugin stays inert.
         if (getWeChatAppId(context) == null || getWeChatAppSecret(context) == null) {
             return;
         }
         Log.v(TAG, "android plugin：onAttached " + "AppId=" + weChatAppId);
-        j methodChannel = new j(binding.b(), "we_chat_plugin");
-        d_2 onWechatResponseEventChannel =
-                new d_2(binding.b(), "we_chat_event_plugin");
-        onWechatResponseEventChannel.a(this);
-        methodChannel.a(this);
+        MethodChannel methodChannel = new MethodChannel(binding.getBinaryMessenger(), "we_chat_plugin");
+        EventChannel onWechatResponseEventChannel =
+                new EventChannel(binding.getBinaryMessenger(), "we_chat_event_plugin");
+        onWechatResponseEventChannel.setStreamHandler(this);
+        methodChannel.setMethodCallHandler(this);
         api = WXAPIFactory.createWXAPI(context, weChatAppId, true);
         // Registration happens at attach time and again whenever the refresh broadcast arrives.
         api.registerApp(weChatAppId);
@@ -268,7 +268,7 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
     }
 
     @Override
-    public void onDetachedFromEngine(@NonNull a.b binding) {
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
 
     }
 
@@ -282,7 +282,7 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
      * earlier sink.
      */
     @Override
-    public void onListen(Object arguments, d_2.b events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         Log.v(TAG, "android plugin：onListen arguments=" + (arguments != null ? arguments.toString() : "null")
                 + ", events=" + (events != null ? events.toString() : "null"));
         if ("onReq".equals(arguments)) {
@@ -296,46 +296,46 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
      * 方法回调,用于flutter给android调用
      */
     @Override
-    public void onMethodCall(@NonNull i call, @NonNull j.d_2 result) {
-        Log.v(TAG, "android plugin：onMethodCall method=" + call.a);
-        if ("isWXAppInstalled".equals(call.a)) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+        Log.v(TAG, "android plugin：onMethodCall method=" + call.method);
+        if ("isWXAppInstalled".equals(call.method)) {
             final boolean isInstall = api.isWXAppInstalled();
-            result.a(isInstall);
-        } else if ("isWXAppSupportApi".equals(call.a)) {
+            result.success(isInstall);
+        } else if ("isWXAppSupportApi".equals(call.method)) {
             int wxSdkVersion = api.getWXAppSupportAPI();
             // Any non-zero supported API level counts as supported.
             final boolean version = wxSdkVersion != 0;
-            result.a(version);
-        } else if ("getWXAppInstallUrl".equals(call.a)) {
-            result.a(false);
-        } else if ("isLogOut".equals(call.a)) {
+            result.success(version);
+        } else if ("getWXAppInstallUrl".equals(call.method)) {
+            result.success(false);
+        } else if ("isLogOut".equals(call.method)) {
             // Unregisters from WeChat; registration comes back only through the refresh broadcast.
             api.unregisterApp();
-            result.a(true);
-        } else if ("getApiVersion".equals(call.a)) {
-            result.a(0);
-        } else if ("openWXApp".equals(call.a)) {
+            result.success(true);
+        } else if ("getApiVersion".equals(call.method)) {
+            result.success(0);
+        } else if ("openWXApp".equals(call.method)) {
             boolean open = api.openWXApp();
-            result.a(open);
-        } else if ("getAppId".equals(call.a)) {
-            result.a(weChatAppId);
-        } else if ("getAppSecret".equals(call.a)) {
-            result.a(weChatAppSecret);
-        } else if ("sendReq".equals(call.a)) {
-            sendReq(call.b, result);
-        } else if ("sendResp".equals(call.a)) {
-            sendResp(call.b, result);
-        } else if ("pay".equals(call.a)) {
-            pay(call.b, result);
+            result.success(open);
+        } else if ("getAppId".equals(call.method)) {
+            result.success(weChatAppId);
+        } else if ("getAppSecret".equals(call.method)) {
+            result.success(weChatAppSecret);
+        } else if ("sendReq".equals(call.method)) {
+            sendReq(call.arguments, result);
+        } else if ("sendResp".equals(call.method)) {
+            sendResp(call.arguments, result);
+        } else if ("pay".equals(call.method)) {
+            pay(call.arguments, result);
         } else {
-            result.a();
+            result.notImplemented();
         }
     }
 
     /**
      * 微信支付
      */
-    private void pay(Object arguments, j.d_2 result) {
+    private void pay(Object arguments, MethodChannel.Result result) {
         // Only an exact HashMap passes the check; other Map types get false.
         if (arguments != null && arguments.getClass() == HashMap.class) {
             Map<String, Object> argument = (Map<String, Object>) arguments;
@@ -355,47 +355,47 @@ public class WeChatPlugin implements a, j.c_2, d_2.d_3 {
                             "prepayId=" + req.prepayId + "," +
                             " packageValue=" + req.packageValue + ", nonceStr=" + req.nonceStr + ", timeStamp="
                             + req.timeStamp + ", sign=" + req.sign + ", ---results=" + results);
-            result.a(results);
+            result.success(results);
         } else {
-            result.a(false);
+            result.success(false);
         }
     }
 
     /**
      * 第三方应用向微信发送请求
      */
-    private void sendReq(Object arguments, j.d_2 result) {
+    private void sendReq(Object arguments, MethodChannel.Result result) {
         if (arguments != null && arguments.getClass() == HashMap.class) {
             Map<String, Object> argument = (Map) arguments;
             // The runtimeType must name a BaseReq subclass, or the cast throws.
             BaseReq baseReq = (BaseReq) dictionaryConvertObject(argument);
             if (baseReq != null) {
                 com.tencent.mm.opensdk.modelbase.BaseReq req = baseReq.getBaseReq(argument);
-                result.a(api.sendReq(req));
+                result.success(api.sendReq(req));
             } else {
-                result.a(false);
+                result.success(false);
             }
         } else {
-            result.a(false);
+            result.success(false);
         }
     }
 
     /**
      * 第三方应用向微信发送响应
      */
-    private void sendResp(Object arguments, j.d_2 result) {
+    private void sendResp(Object arguments, MethodChannel.Result result) {
         if (arguments != null && arguments.getClass() == HashMap.class) {
             Map<String, Object> argument = (Map) arguments;
             // The runtimeType must name a BaseResp subclass, or the cast throws.
             BaseResp baseResp = (BaseResp) dictionaryConvertObject(argument);
             if (baseResp != null) {
                 com.tencent.mm.opensdk.modelbase.BaseResp resp = baseResp.getBaseResp(argument);
-                result.a(api.sendResp(resp));
+                result.success(api.sendResp(resp));
             } else {
-                result.a(false);
+                result.success(false);
             }
         } else {
-            result.a(false);
+            result.success(false);
         }
     }
 }

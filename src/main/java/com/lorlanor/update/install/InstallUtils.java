@@ -108,7 +108,7 @@ public class InstallUtils {
 
     //判断是否能打开
     public static boolean canResolveIntent(Context context, Intent intent) {
-        ResolveInfo resolveInfo = intent.resolveActivity(context.getPackageManager());
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, 0);
         return resolveInfo != null;
     }
 
