@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dralenex.app_player_plugin.AppPlayerPlugin;
 import com.dralenex.vsprintlogplugin.VsprintlogpluginPlugin;
 import com.lorlanor.update.AutoUpdatePlugin;
 
@@ -79,6 +80,7 @@ public class Host {
     /** The app's plugin registrant: the engine of the app's activity with every plugin added. */
     public FlutterEngine start() {
         engine = new FlutterEngine(activity);
+        engine.getPlugins().add(new AppPlayerPlugin());
         engine.getPlugins().add(new VsprintlogpluginPlugin());
         engine.getPlugins().add(new AutoUpdatePlugin());
         return engine;

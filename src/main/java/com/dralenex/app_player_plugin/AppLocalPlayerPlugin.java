@@ -354,7 +354,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
 
         Long playerPtr = surfaceViewHashMap.get(clientPtr);
         if (playerPtr==null){
-            result.error("-1", "render null", "stop_voice_audio");
+            result.error("-1", "render null", "sync_audio");
             return;
         }
         LogPluginJNI.PrintLog("sync_audio beg clientPtr:" + clientPtr, 0);

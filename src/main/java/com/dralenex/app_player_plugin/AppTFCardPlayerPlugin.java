@@ -235,7 +235,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         long clientPtr = ((Number)params.get(0)).longValue();
         Long playerPtr = surfaceViewHashMap.get(clientPtr);
         if(playerPtr == null){
-            result.error("-1", "render null", "stop_voice_audio");
+            result.error("-1", "render null", "sync_audio");
             return;
         }
         boolean is_sync = (boolean) params.get(1);
