@@ -9,6 +9,8 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dralenex.getui_push.GetuiPushPlugin;
+import com.dralenex.huawei_push.HuaweiPushPlugin;
 import com.dralenex.vsprintlogplugin.VsprintlogpluginPlugin;
 import com.lorlanor.update.AutoUpdatePlugin;
 
@@ -79,6 +81,8 @@ public class Host {
     /** The app's plugin registrant: the engine of the app's activity with every plugin added. */
     public FlutterEngine start() {
         engine = new FlutterEngine(activity);
+        engine.getPlugins().add(new GetuiPushPlugin());
+        engine.getPlugins().add(new HuaweiPushPlugin());
         engine.getPlugins().add(new VsprintlogpluginPlugin());
         engine.getPlugins().add(new AutoUpdatePlugin());
         return engine;
