@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dralenex.app_player_plugin.AppPlayerPlugin;
+import com.dralenex.getui_push.GetuiPushPlugin;
+import com.dralenex.huawei_push.HuaweiPushPlugin;
 import com.dralenex.vsprintlogplugin.VsprintlogpluginPlugin;
 import com.lorlanor.update.AutoUpdatePlugin;
 
@@ -81,6 +83,8 @@ public class Host {
     public FlutterEngine start() {
         engine = new FlutterEngine(activity);
         engine.getPlugins().add(new AppPlayerPlugin());
+        engine.getPlugins().add(new GetuiPushPlugin());
+        engine.getPlugins().add(new HuaweiPushPlugin());
         engine.getPlugins().add(new VsprintlogpluginPlugin());
         engine.getPlugins().add(new AutoUpdatePlugin());
         return engine;
