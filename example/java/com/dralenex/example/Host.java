@@ -3,6 +3,9 @@ package com.dralenex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -10,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dralenex.vsprintlogplugin.VsprintlogpluginPlugin;
+import com.dralenex.wechat.WeChatPlugin;
 import com.lorlanor.update.AutoUpdatePlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -72,14 +76,30 @@ public class Host {
                     .getDeclaredField("WX_APP_SIGNATURE");
             signature.setAccessible(true);
             info.signatures = new Signature[] {new Signature((String) signature.get(null))};
+            // The meta-data WeChat's manifest gives the SDK: its API level and its pay entry
+            // (the entry's name here is a stand-in).
+            info.applicationInfo.metaData = new Bundle();
+            info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION",
+                    com.tencent.mm.opensdk.constants.Build.SDK_INT);
+            info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                    "com.tencent.mm.PayEntry");
         }
         shadowOf(activity.getPackageManager()).installPackage(info);
+        if ("com.tencent.mm".equals(packageName)) {
+            // WeChat's launcher activity, which openWXApp starts (its name here is a stand-in).
+            ComponentName launcher = new ComponentName(packageName, "com.tencent.mm.Launcher");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        }
     }
 
     /** The app's plugin registrant: the engine of the app's activity with every plugin added. */
     public FlutterEngine start() {
         engine = new FlutterEngine(activity);
         engine.getPlugins().add(new VsprintlogpluginPlugin());
+        engine.getPlugins().add(new WeChatPlugin());
         engine.getPlugins().add(new AutoUpdatePlugin());
         return engine;
     }

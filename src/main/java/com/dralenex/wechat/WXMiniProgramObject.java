@@ -13,9 +13,9 @@ class WXMiniProgramObject extends WXMediaObject {
     Map<String, Object> getBaseData(com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject message) {
         com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject object = (com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject) message;
         Map<String, Object> map = new HashMap<>();
-        // Stripping the package prefix leaves ".WXMiniProgramObject"; dictionaryConvertObject
-        // prepends the package again to load this class.
-        map.put("runtimeType", WXMiniProgramObject.class.getName().replace("com.dralenex.wechat", ""));
+        // Stripping the package prefix leaves "WXMiniProgramObject", the name
+        // WXMediaMessage.getWXMediaMessage matches.
+        map.put("runtimeType", WXMiniProgramObject.class.getName().replace("com.dralenex.wechat.", ""));
         map.put("webpageUrl", object.webpageUrl);
         map.put("userName", object.userName);
         map.put("path", object.path);
@@ -34,9 +34,8 @@ class WXMiniProgramObject extends WXMediaObject {
         message.path = Tools.getOrDefault(map, "path", null);
         message.withShareTicket = Tools.getOrDefault(map, "withShareTicket", false);
         message.miniprogramType = Tools.getOrDefault(map, "miniProgramType", 0);
-        // Read back as an int with default 0, so the map is expected to carry a number here, not
-        // the boolean that getBaseData writes.
-        message.disableforward = Tools.getOrDefault(map, "disableForward", 0);
+        // Read back as the boolean getBaseData writes: true becomes 1, false or missing 0.
+        message.disableforward = Tools.getOrDefault(map, "disableForward", false) ? 1 : 0;
         return message;
     }
 }

@@ -18,9 +18,9 @@ class WXMusicObject extends WXMediaObject {
         music.put("musicLowBandDataUrl", object.musicLowBandDataUrl);
         music.put("songAlbumUrl", object.songAlbumUrl);
         music.put("songLyric", object.songLyric);
-        // Stripping the package prefix leaves ".WXMusicObject", which dictionaryConvertObject
-        // turns back into this class name.
-        music.put("runtimeType", WXMusicObject.class.getName().replace("com.dralenex.wechat", ""));
+        // Stripping the package prefix leaves "WXMusicObject", the name
+        // WXMediaMessage.getWXMediaMessage matches.
+        music.put("runtimeType", WXMusicObject.class.getName().replace("com.dralenex.wechat.", ""));
         return music;
     }
 

@@ -13,9 +13,9 @@ class WXTextObject extends WXMediaObject {
     Map<String, Object> getBaseData(com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject message) {
         com.tencent.mm.opensdk.modelmsg.WXTextObject object = (com.tencent.mm.opensdk.modelmsg.WXTextObject) message;
         Map<String, Object> map = new HashMap<>();
-        // The stripped name ".WXTextObject" is what the Dart side echoes back to select this
+        // The stripped name "WXTextObject" is what the Dart side echoes back to select this
         // class.
-        map.put("runtimeType", WXTextObject.class.getName().replace("com.dralenex.wechat", ""));
+        map.put("runtimeType", WXTextObject.class.getName().replace("com.dralenex.wechat.", ""));
         map.put("contentText", object.text);
         return map;
     }

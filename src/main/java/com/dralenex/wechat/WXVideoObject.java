@@ -14,9 +14,8 @@ class WXVideoObject extends WXMediaObject {
         Map<String, Object> map = new HashMap<>();
         map.put("videoUrl", object.videoUrl);
         map.put("videoLowBandUrl", object.videoLowBandUrl);
-        // The stripped name ".WXVideoObject" is joined back onto the package by
-        // dictionaryConvertObject.
-        map.put("runtimeType", WXVideoObject.class.getName().replace("com.dralenex.wechat", ""));
+        // The stripped name "WXVideoObject" is what WXMediaMessage.getWXMediaMessage matches.
+        map.put("runtimeType", WXVideoObject.class.getName().replace("com.dralenex.wechat.", ""));
         return map;
     }
 

@@ -13,9 +13,9 @@ class WXWebpageObject extends WXMediaObject {
         com.tencent.mm.opensdk.modelmsg.WXWebpageObject object = (com.tencent.mm.opensdk.modelmsg.WXWebpageObject) message;
         Map<String, Object> map = new HashMap<>();
         map.put("webpageUrl", object.webpageUrl);
-        // The stripped name ".WXWebpageObject" is how the Dart side names this class when sending
+        // The stripped name "WXWebpageObject" is how the Dart side names this class when sending
         // it back.
-        map.put("runtimeType", WXWebpageObject.class.getName().replace("com.dralenex.wechat", ""));
+        map.put("runtimeType", WXWebpageObject.class.getName().replace("com.dralenex.wechat.", ""));
         return map;
     }
 

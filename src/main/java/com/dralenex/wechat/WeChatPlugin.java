@@ -113,8 +113,7 @@ public class WeChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                     data.put("returnKey", ((PayResp) baseResp).returnKey);
                     data.put("extData", ((PayResp) baseResp).extData);
                     data.put("errStr", baseResp.errStr);
-                    // For a PayResp this gives "PayResp", with no leading dot, unlike the names
-                    // built by the media classes.
+                    // For a PayResp this gives "PayResp".
                     data.put("runtimeType", baseResp.getClass().getName().replace(
                             "com.tencent.mm.opensdk.modelpay.", ""));
                     Log.v(TAG, "android plugin：onResp map=" + data);
@@ -160,9 +159,9 @@ public class WeChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     };
 
     /**
-     * runtimeType must name a class in this package; the media classes produce a leading dot, for
-     * example ".WXTextObject". A missing key becomes the text "null", so the empty check does not
-     * catch it and the lookup fails, which returns null.
+     * runtimeType must name a class in this package, for example "SendAuthReq". A missing key
+     * becomes the text "null", so the empty check does not catch it and the lookup fails, which
+     * returns null.
      */
     private Object dictionaryConvertObject(Map<String, Object> map) {
         String runTimeType = map.get("runtimeType") + "";
