@@ -1,5 +1,11 @@
 package com.dralenex.example;
 
+import android.os.Bundle;
+
+import cn.beecloud.BeeCloudServer;
+
+import com.lorlanor.bee_cloud.lib.Payment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +26,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         Host host = new Host(System.out);
+        BeeCloudServer beeCloud = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -27,6 +34,10 @@ public class Example {
             }
             String[] word = line.split("\\s+", 4);
             if (host.engine == null && (word[0].equals("listen") || word[0].equals("call"))) {
+                // BeeCloud's server: its stand-in on loopback with the app's account from the meta lines
+                Bundle meta = host.activity.getApplicationInfo().metaData;
+                beeCloud = new BeeCloudServer(meta.getString("BEECLOUD_APPID"), meta.getString("BEECLOUD_SECRET"));
+                System.setProperty(Payment.SERVER_PROPERTY, beeCloud.address());
                 host.start();
             }
             switch (word[0]) {
@@ -45,6 +56,9 @@ public class Example {
                 default:
                     throw new IllegalArgumentException("unknown line: " + line);
             }
+        }
+        if (beeCloud != null) {
+            beeCloud.stop();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dralenex.vsprintlogplugin.VsprintlogpluginPlugin;
+import com.lorlanor.bee_cloud.BeeCloudPlugin;
 import com.lorlanor.update.AutoUpdatePlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -46,6 +47,8 @@ public class Host {
         this.out = out;
         // The device's own download provider, which the download manager runs in.
         app("com.android.providers.downloads");
+        // A Flutter app's manifest always has meta-data, so the app's bundle is never null.
+        meta("flutterEmbedding", "2");
     }
 
     /** The app's manifest meta-data; set before start(). */
@@ -72,6 +75,12 @@ public class Host {
                     .getDeclaredField("WX_APP_SIGNATURE");
             signature.setAccessible(true);
             info.signatures = new Signature[] {new Signature((String) signature.get(null))};
+            // What its SDK reads from WeChat's manifest: the open SDK version and the pay entry.
+            info.applicationInfo.metaData = new Bundle();
+            info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION",
+                    com.tencent.mm.opensdk.constants.Build.SDK_INT);
+            info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                    "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
         }
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
@@ -80,6 +89,7 @@ public class Host {
     public FlutterEngine start() {
         engine = new FlutterEngine(activity);
         engine.getPlugins().add(new VsprintlogpluginPlugin());
+        engine.getPlugins().add(new BeeCloudPlugin());
         engine.getPlugins().add(new AutoUpdatePlugin());
         return engine;
     }
