@@ -17,6 +17,7 @@ import com.dralenex.getui_push.GetuiPushPlugin;
 import com.dralenex.huawei_push.HuaweiPushPlugin;
 import com.dralenex.vsprintlogplugin.VsprintlogpluginPlugin;
 import com.dralenex.wechat.WeChatPlugin;
+import com.lorlanor.bee_cloud.BeeCloudPlugin;
 import com.lorlanor.update.AutoUpdatePlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -53,6 +54,8 @@ public class Host {
         this.out = out;
         // The device's own download provider, which the download manager runs in.
         app("com.android.providers.downloads");
+        // A Flutter app's manifest always has meta-data, so the app's bundle is never null.
+        meta("flutterEmbedding", "2");
     }
 
     /** The app's manifest meta-data; set before start(). */
@@ -106,6 +109,7 @@ public class Host {
         engine.getPlugins().add(new HuaweiPushPlugin());
         engine.getPlugins().add(new VsprintlogpluginPlugin());
         engine.getPlugins().add(new WeChatPlugin());
+        engine.getPlugins().add(new BeeCloudPlugin());
         engine.getPlugins().add(new AutoUpdatePlugin());
         return engine;
     }
