@@ -10,5 +10,8 @@ public interface TextureRegistry {
         SurfaceTexture surfaceTexture();
 
         long id();
+
+        /** Gives the texture back: its SurfaceTexture is released and Dart can no longer show it. */
+        void release();
     }
 }
