@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -245,14 +246,12 @@ public class WeChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
-        // The instance is set before the meta-data check, so if that check fails api stays null
-        // and handleIntent would dereference it.
-        instance = this;
         Context context = binding.getApplicationContext();
         // Without both meta-data values, no channel is registered and the plugin stays inert.
         if (getWeChatAppId(context) == null || getWeChatAppSecret(context) == null) {
             return;
         }
+        instance = this;
         Log.v(TAG, "android plugin：onAttached " + "AppId=" + weChatAppId);
         MethodChannel methodChannel = new MethodChannel(binding.getBinaryMessenger(), "we_chat_plugin");
         EventChannel onWechatResponseEventChannel =
@@ -262,13 +261,24 @@ public class WeChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         api = WXAPIFactory.createWXAPI(context, weChatAppId, true);
         // Registration happens at attach time and again whenever the refresh broadcast arrives.
         api.registerApp(weChatAppId);
-        context.registerReceiver(weChatReceiver,
-                new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        IntentFilter refresh = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+        // WeChat sends the refresh from its own process, so from Android 13 on the receiver is
+        // registered as exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(weChatReceiver, refresh, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(weChatReceiver, refresh);
+        }
     }
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-
+        if (api != null) {
+            binding.getApplicationContext().unregisterReceiver(weChatReceiver);
+        }
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
