@@ -51,14 +51,17 @@ public class BeeCloudPlugin implements FlutterPlugin, MethodCallHandler, EventCh
 
     @Override
     public void onDetachedFromActivity() {
+        activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        activity = binding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        activity = null;
     }
 
     /**
@@ -127,7 +130,7 @@ public class BeeCloudPlugin implements FlutterPlugin, MethodCallHandler, EventCh
     public void onListen(Object o, EventChannel.EventSink eventSink) {
         Log.v("BeeCloud", "android plugin：onListen arguments=" + (o!=null?o.toString():"null") + ", events=" + (eventSink!=null? eventSink.toString():"null"));
         // 只处理onResp, onReq不需要处理
-        if(!o.equals("onReq") && o.equals("onResp")) {
+        if(!"onReq".equals(o) && "onResp".equals(o)) {
             this.eventSink = eventSink;
         }
     }
@@ -238,8 +241,8 @@ public class BeeCloudPlugin implements FlutterPlugin, MethodCallHandler, EventCh
                         payReq.billTimeout = 60*15;
                         payReq.optional = optionals;
 
-                        // Uses the activity saved in onAttachedToActivity; the detach callbacks
-                        // leave it unchanged, so a stale activity may be passed after detachment.
+                        // Uses the activity the plugin is attached to now; it is null while
+                        // detached.
                         Payment.getInstance(activity).requestPayment(payReq, payCallback);
                         break;
                 }
@@ -412,8 +415,10 @@ public class BeeCloudPlugin implements FlutterPlugin, MethodCallHandler, EventCh
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-        // Assumes onAttachedToEngine got past the metadata check; if it returned early, both
-        // channels are null and this throws.
+        // If onAttachedToEngine returned at the metadata check, nothing was set up.
+        if (methodChannel == null) {
+            return;
+        }
         methodChannel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
 

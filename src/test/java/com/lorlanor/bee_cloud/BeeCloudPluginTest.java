@@ -1,9 +1,11 @@
 package com.lorlanor.bee_cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -22,9 +24,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -210,5 +214,26 @@ public class BeeCloudPluginTest {
         assertEquals(false, host.call("bee_cloud_plugin", "pay", null).value);
         assertEquals(false, host.call("bee_cloud_plugin", "pay", Arrays.asList(0, "Cloud storage")).value);
         assertEquals(0, events.size());
+    }
+
+    @Test
+    public void activityChangesAndEngineEndsAreTakenInStride() throws Exception {
+        // Without the app's BeeCloud meta-data the plugin stays unset, and the engine still ends.
+        host.start();
+        host.engine.destroy();
+
+        start("bc-secret", "wx0123");
+        // A listen without an argument fills no sink and leaves the onResp one in place.
+        host.listen("bee_cloud_event_plugin", null);
+        host.engine.detachFromActivityForConfigChanges();
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        host.engine.reattachToActivityForConfigChanges(rotated);
+        pay(1, "Cloud storage");
+        awaitEvents(2);
+        Field instance = Payment.class.getDeclaredField("instance");
+        Field activity = Payment.class.getDeclaredField("activity");
+        instance.setAccessible(true);
+        activity.setAccessible(true);
+        assertSame(rotated, activity.get(instance.get(null)));
     }
 }
