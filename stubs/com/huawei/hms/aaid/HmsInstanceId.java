@@ -3,6 +3,7 @@ package com.huawei.hms.aaid;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import com.huawei.hms.common.ApiException;
 
@@ -11,7 +12,7 @@ import java.util.UUID;
 /**
  * Stand-in for HMS Core's HmsInstanceId (HMS is served by no registry here): a small working
  * replacement. With HMS Core (com.huawei.hwid) on the device, getToken gives this app a push
- * token, kept in the app's preferences so later calls give the same one.
+ * token for an app id and a scope, kept in the app's preferences so later calls give the same one.
  */
 public class HmsInstanceId {
     private static final String HMS_CORE = "com.huawei.hwid";
@@ -33,6 +34,9 @@ public class HmsInstanceId {
             context.getPackageManager().getPackageInfo(HMS_CORE, 0);
         } catch (PackageManager.NameNotFoundException e) {
             throw new ApiException("HMS Core is not installed");
+        }
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(scope)) {
+            throw new ApiException("Invalid input parameter");
         }
         SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = preferences.getString(KEY_TOKEN, null);

@@ -75,7 +75,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
     }
 
     @Override
-    public void onCancel(Object arguments) {
+    public synchronized void onCancel(Object arguments) {
         // Unlike the Huawei channel there is no null check, so a cancel with no sink attached
         // throws a NullPointerException.
         eventSink.endOfStream();
@@ -83,7 +83,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
     }
 
     @Override
-    public void onListen(Object arguments, EventChannel.EventSink events) {
+    public synchronized void onListen(Object arguments, EventChannel.EventSink events) {
         // Only one Dart listener is kept; a new subscription ends the previous stream first.
         if (eventSink != null) {
             eventSink.endOfStream();
@@ -143,7 +143,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
     /**
      * Only the latest token is kept while detached; earlier ones are overwritten.
      */
-    void sendToken(String token) {
+    synchronized void sendToken(String token) {
         if (null == eventSink) {
             newToken = token;
             return;
@@ -155,14 +155,16 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Reads the field when the runnable runs, not when it is posted, so a cancel in
-                // between leaves eventSink null here.
-                eventSink.success(remoteMsg);
+                // Reads the field when the runnable runs, not when it is posted; after a cancel in
+                // between, the event is dropped.
+                if (null != eventSink) {
+                    eventSink.success(remoteMsg);
+                }
             }
         });
     }
 
-    void sendNotification(GTNotificationMessage message) {
+    synchronized void sendNotification(GTNotificationMessage message) {
         if (null == eventSink) {
             notificationMessages.add(message);
             // Example: the 11th buffered notification makes the size 11, and all 11 are discarded.
@@ -189,7 +191,9 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                eventSink.success(remoteMsg);
+                if (null != eventSink) {
+                    eventSink.success(remoteMsg);
+                }
             }
         });
     }
@@ -198,7 +202,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
      * A UTF-8 decode failure propagates to the caller before anything is posted; while detached
      * the message is only buffered and nothing is decoded.
      */
-    void sendMessage(GTTransmitMessage message) throws UnsupportedEncodingException {
+    synchronized void sendMessage(GTTransmitMessage message) throws UnsupportedEncodingException {
         if (null == eventSink) {
             transmitMessages.add(message);
             if (transmitMessages.size() > 10) {
@@ -225,7 +229,9 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                eventSink.success(remoteMsg);
+                if (null != eventSink) {
+                    eventSink.success(remoteMsg);
+                }
             }
         });
     }
@@ -234,7 +240,7 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
      * Notification clicks share the 10-entry buffer rule and reach Dart as
      * onActionNotificationMessages.
      */
-    void sendActionNotificationMessages(GTNotificationMessage message) {
+    synchronized void sendActionNotificationMessages(GTNotificationMessage message) {
         if (null == eventSink) {
             actionNotificationMessages.add(message);
             if (actionNotificationMessages.size() > 10) {
@@ -259,7 +265,9 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                eventSink.success(remoteMsg);
+                if (null != eventSink) {
+                    eventSink.success(remoteMsg);
+                }
             }
         });
     }

@@ -1,7 +1,9 @@
 package com.dralenex.huawei_push;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -75,9 +77,8 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
             @Override
             public void run() {
                 try {
-                    // Both token arguments are null, and this returns whatever the SDK gives for
-                    // that.
-                    String token = HmsInstanceId.getInstance(context).getToken(null, null);
+                    // Push tokens are asked for with the app's HMS app id and the push scope "HCM".
+                    String token = HmsInstanceId.getInstance(context).getToken(getAppId(), "HCM");
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -97,12 +98,27 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
     }
 
 
+    /**
+     * The app's HMS app id, from the manifest meta-data "com.huawei.hms.client.appid"
+     * ("appid=..."); null when the app has none.
+     */
+    private String getAppId() {
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            String value = metaData == null ? null : metaData.getString("com.huawei.hms.client.appid");
+            return value == null ? null : value.replace("appid=", "");
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
     void setApplicationContext(Context context) {
         this.context = context;
     }
 
     @Override
-    public void onCancel(Object arguments) {
+    public synchronized void onCancel(Object arguments) {
         // Guards against a null sink; onDetachedFromEngine calls this even when no listener ever
         // subscribed.
         if (eventSink != null) {
@@ -112,7 +128,7 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
     }
 
     @Override
-    public void onListen(Object arguments, EventChannel.EventSink events) {
+    public synchronized void onListen(Object arguments, EventChannel.EventSink events) {
         if (eventSink != null) {
             eventSink.endOfStream();
             eventSink = null;
@@ -160,7 +176,7 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
     /**
      * Keeps only the latest token while no listener is attached.
      */
-    void sendToken(String token) {
+    synchronized void sendToken(String token) {
         if (null == eventSink) {
             newToken = token;
             return;
@@ -172,14 +188,16 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                eventSink.success(remoteMsg);
+                if (null != eventSink) {
+                    eventSink.success(remoteMsg);
+                }
             }
         });
     }
     /**
      * Click extras are buffered without a limit while detached.
      */
-    void sendActionNotification(Map<String,Object> map){
+    synchronized void sendActionNotification(Map<String,Object> map){
         if (null == eventSink){
             actionNotification.add(map);
             return;
@@ -191,14 +209,16 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                eventSink.success(notification);
+                if (null != eventSink) {
+                    eventSink.success(notification);
+                }
             }
         });
     }
     /**
      * Returns true when the message was posted and false when it was buffered.
      */
-    boolean sendMessage(RemoteMessage remoteMessage) {
+    synchronized boolean sendMessage(RemoteMessage remoteMessage) {
         if (null == eventSink) {
             messages.add(remoteMessage);
         } else {
@@ -259,7 +279,9 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    eventSink.success(remoteMsg);
+                    if (null != eventSink) {
+                        eventSink.success(remoteMsg);
+                    }
                 }
             });
         }

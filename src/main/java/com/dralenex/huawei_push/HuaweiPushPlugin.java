@@ -50,7 +50,8 @@ public class HuaweiPushPlugin implements FlutterPlugin, ActivityAware, PluginReg
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        // The new activity's binding: taps while it is alive arrive through onNewIntent too.
+        binding.addOnNewIntentListener(this);
     }
 
     @Override

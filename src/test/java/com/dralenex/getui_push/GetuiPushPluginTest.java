@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,12 @@ public class GetuiPushPluginTest {
         deliver(GTIntentService.EVENT_NOTIFICATION_ARRIVED, SHOWN);
         host.settle();
         assertEquals(5, events.values.size());
+
+        // One the service posts just before Dart cancels is dropped when the main looper runs it.
+        GetuiPushChannel.getInstance().sendNotification(SHOWN);
+        host.engine.getDartExecutor().cancel("getui_push/event", null);
+        host.settle();
+        assertEquals(Arrays.asList("endOfStream"), events.values.subList(5, events.values.size()));
     }
 
     @Test

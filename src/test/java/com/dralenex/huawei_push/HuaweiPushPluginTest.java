@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.dralenex.example.Host;
 import com.huawei.hms.push.HmsMessageService;
+import com.huawei.hms.push.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,7 @@ public class HuaweiPushPluginTest {
 
     @Test
     public void requestTokenAnswersTheTokenOnceHmsCoreIsThere() throws Exception {
+        host.meta("com.huawei.hms.client.appid", "appid=10086");
         host.start();
         Host.Reply none = host.call("huawei_push", "requestToken", null);
         assertEquals("success", none.kind);
@@ -97,6 +101,12 @@ public class HuaweiPushPluginTest {
         Map<?, ?> shown = (Map<?, ?>) message.get("notification");
         assertEquals("Door", shown.get("title"));
         assertEquals("https://example.com/door.jpg", shown.get("image_url"));
+
+        // One the service posts just before Dart cancels is dropped when the main looper runs it.
+        HuaweiPushChannel.getInstance().sendMessage(new RemoteMessage(new Bundle()));
+        host.engine.getDartExecutor().cancel("huawei_push/event", null);
+        host.settle();
+        assertEquals(Arrays.asList("endOfStream"), events.values.subList(2, events.values.size()));
     }
 
     @Test
@@ -105,13 +115,18 @@ public class HuaweiPushPluginTest {
         host.start();
         host.engine.onNewIntent(new Intent().putExtra("_push_msgid", "m2"));
         host.engine.onNewIntent(new Intent().putExtra("camera", "002"));
+        // A rotation makes the activity anew; its taps reach Dart as well.
+        host.engine.detachFromActivityForConfigChanges();
+        host.engine.reattachToActivityForConfigChanges(Robolectric.buildActivity(Activity.class).setup().get());
+        host.engine.onNewIntent(new Intent().putExtra("_push_msgid", "m3"));
 
         Host.Events events = host.listen("huawei_push/event", null);
-        assertEquals(2, events.values.size());
+        assertEquals(3, events.values.size());
         assertEquals("onActionNotification", event(events, 0).get("method"));
         Map<?, ?> launch = (Map<?, ?>) event(events, 0).get("ActionNotification");
         assertEquals("m1", launch.get("_push_msgid"));
         assertEquals("001", launch.get("camera"));
         assertEquals("m2", ((Map<?, ?>) event(events, 1).get("ActionNotification")).get("_push_msgid"));
+        assertEquals("m3", ((Map<?, ?>) event(events, 2).get("ActionNotification")).get("_push_msgid"));
     }
 }
