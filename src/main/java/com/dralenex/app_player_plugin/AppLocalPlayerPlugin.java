@@ -23,6 +23,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.view.TextureRegistry;
 
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * AppLocalPlayerPlugin
@@ -35,18 +36,19 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
      * create_video_player rejects a client key that is not in this map.
      */
     private final ArrayMap<String, Long> surfaceViewHashMap = new ArrayMap<>();
-    private final ArrayMap<String, SurfaceTexture> surfaceTextureHashMap = new ArrayMap<>();
+    private final ArrayMap<String, TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new ArrayMap<>();
     /**
      * This holds the last reported second per player handle, used to throttle PlayerStateCallback.
      * It is cleared on stop and destroy, so the first callback after a restart is always reported.
+     * It and didMap are read and written by native callbacks as well as the main thread.
      */
-    private final LongSparseArray<Long> secMap = new LongSparseArray<>();
+    private final ConcurrentHashMap<Long, Long> secMap = new ConcurrentHashMap<>();
     /**
      * This holds the file path being played per player handle. An entry here means
      * start_video_player already ran and no stop has followed.
      */
     private final LongSparseArray<String> pathMap = new LongSparseArray<>();
-    private final LongSparseArray<String> didMap = new LongSparseArray<>();
+    private final ConcurrentHashMap<Long, String> didMap = new ConcurrentHashMap<>();
     private TextureRegistry registry;
 
 
@@ -112,9 +114,12 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
             // call PlayerStateCallback. The literal 2 matches the one passed to StartVideo.
             AppPlayerPluginJNI.CreateRender(this, new Surface(rotatedSurfaceTexture), width, height, 2, playerPtr, playerPtr);
 
-            // The SurfaceTexture is kept per client so it stays reachable while native code draws
-            // into its Surface. A repeat create for the same client replaces the earlier entry.
-            surfaceTextureHashMap.put(clientPtr, rotatedSurfaceTexture);
+            // The texture entry is kept per client so it stays reachable while native code draws
+            // into its Surface. A repeat create for the same client releases the earlier entry.
+            TextureRegistry.SurfaceTextureEntry oldEntry = surfaceTextureHashMap.put(clientPtr, surfaceTextureEntry);
+            if (oldEntry != null) {
+                oldEntry.release();
+            }
             long rendPtr = surfaceTextureEntry.id();
             // The texture id, not the native handle, goes back to Dart, where it is used to show
             // the Texture widget.
@@ -135,15 +140,18 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
 
         LogPluginJNI.PrintLog("destroy_player_texture:", 0);
         Long playerPtr = surfaceViewHashMap.get(clientPtr);
-        if (playerPtr == null)
+        if (playerPtr == null) {
+            result.error("-1", "render null", "destroy_player_texture");
             return -1;
+        }
         int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
         surfaceViewHashMap.remove(clientPtr);
 
         pathMap.remove(playerPtr);
         secMap.remove(playerPtr);
-        SurfaceTexture surfaceTexture = surfaceTextureHashMap.get(clientPtr);
+        TextureRegistry.SurfaceTextureEntry surfaceTextureEntry = surfaceTextureHashMap.get(clientPtr);
         surfaceTextureHashMap.remove(clientPtr);
+        surfaceTextureEntry.release();
         didMap.remove(playerPtr);
         result.success(true);
         LogPluginJNI.PrintLog("destroy_player_texture end clientPtr: ret:" + ret, 0);
@@ -210,7 +218,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     private void start_jpeg_player(Object args, Result result) {
         ArrayList<Object> params = (ArrayList<Object>) args;
         String clientPtr = params.get(0).toString();
-        String filePath = params.get(1).toString();
+        String filePath = (String) params.get(1);
         LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:" + clientPtr, 0);
 
         Long playerPtr = surfaceViewHashMap.get(clientPtr);

@@ -23,15 +23,16 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.view.TextureRegistry;
 
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** app_player_plugin 插件主类 */
 public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware, RecordAudio.AudioRecordResult, EventChannel.StreamHandler, PlayerPluginJNICallback{
 
   private LongSparseArray<Long> surfaceViewHashMap = new LongSparseArray<Long>();           //流ID-句柄
-  private LongSparseArray<SurfaceTexture> surfaceTextureHashMap = new LongSparseArray<SurfaceTexture>();           //流ID-SurfaceTexture
+  private LongSparseArray<TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new LongSparseArray<TextureRegistry.SurfaceTextureEntry>();           //流ID-纹理
 
   private LongSparseArray<String> mapFilePath = new LongSparseArray<String>();              //本地回放文件路径
-  private LongSparseArray<Long> mapLastSec = new LongSparseArray<Long>();              //sec数据
+  private ConcurrentHashMap<Long, ArrayList<Long>> mapLastState = new ConcurrentHashMap<Long, ArrayList<Long>>();              //上次状态数据
 
   private TextureRegistry registry;                                     //Surface纹理注册结构
   private Activity activity;                                            //App Activity 上下文
@@ -63,8 +64,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     long client = ((Number)clientinfo.get(0)).longValue();
 
     // One native player is kept per client key; calling create again reuses the existing player
-    // but always builds a new render surface and returns a fresh texture id, replacing the stored
-    // SurfaceTexture.
+    // but always builds a new render surface and returns a fresh texture id, releasing the texture
+    // entry it replaces.
     Long lplayer = (Long)surfaceViewHashMap.get(client);
     LogPluginJNI.PrintLog("create_video_player beg clientPtr:"  + client + " playerPtr:" + lplayer,0);
     if(lplayer == null){
@@ -80,7 +81,11 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     // The render receives this plugin as its callback target, which is how native code reaches
     // PlayerStateCallback and the MP4 progress callback.
     AppPlayerPluginJNI.CreateRender(this,new Surface(surfaceTexture),iWidth,iHeight,0,lplayer,client);
-    surfaceTextureHashMap.put(client,surfaceTexture);
+    TextureRegistry.SurfaceTextureEntry oldEntry = surfaceTextureHashMap.get(client);
+    surfaceTextureHashMap.put(client,textureEntry);
+    if(oldEntry != null){
+      oldEntry.release();
+    }
 
     result.success(textureEntry.id());
     LogPluginJNI.PrintLog("create_video_player end clientPtr:"  + client + " playerPtr:" + lplayer,0);
@@ -118,14 +123,13 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //销毁播放器
   private int destroy_player_texture(Object call,Result result){
-    // The argument is expected to be a boxed Long; an Integer or a list would throw on this cast.
-    long client = (long)call;
+    // The argument is the bare client key, a Long or, for small values, an Integer.
+    long client = ((Number)call).longValue();
     LogPluginJNI.PrintLog("destroy_player_texture:"  + client,0);
 
     Long lplayer = (Long)surfaceViewHashMap.get(client);
-    // No result is sent on this path, so the Dart side waiting on destroy_video_player gets no
-    // reply when the client key is unknown.
     if(lplayer == null){
+      result.error("-1","render null","destroy_player_texture");
       return -1;
     }
 
@@ -134,9 +138,11 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     // instead of returning early.
     surfaceViewHashMap.remove(client);
     mapFilePath.remove(client);
+    mapLastState.remove(client);
 
-    SurfaceTexture tempTexture = surfaceTextureHashMap.get(client);
+    TextureRegistry.SurfaceTextureEntry tempTexture = surfaceTextureHashMap.get(client);
     surfaceTextureHashMap.remove(client);
+    tempTexture.release();
 
     result.success(true);
     LogPluginJNI.PrintLog("destroy_player_texture end clientPtr:"  + client + " ret:" + iiii,0);
@@ -351,7 +357,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   private void start_jpeg_player(final Object call, Result result){
     ArrayList ccc = (ArrayList)call;
     long lClientPtr = ((Number) ccc.get(0)).longValue();
-    String file = ccc.get(1).toString();
+    String file = (String) ccc.get(1);
 
     LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:"  + lClientPtr,0);
     Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
@@ -444,15 +450,6 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   public void PlayerStateCallback1(long clientPtr, long secPts, long iLoading , long iStreamType, long iPlayState, long iAudioOpen) {
     if(null == _eventSink)return;
 
-    // Repeated callbacks with the same secPts for a client are dropped, so loading or state
-    // changes within the same second are not sent. The cache is never cleared when a player is
-    // destroyed.
-    Long llllsec = mapLastSec.get(clientPtr);
-    if(null != llllsec && llllsec == secPts){
-      return;
-    }
-    mapLastSec.put(clientPtr, secPts);              //做一次缓存
-
     // Event layout read by Dart: client, secPts, loading, stream type, play state, audio open.
     final ArrayList<Long> armap = new ArrayList<Long>(6);// 创建数组
     armap.add(clientPtr);
@@ -461,6 +458,13 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     armap.add(iStreamType);
     armap.add(iPlayState);
     armap.add(iAudioOpen);
+
+    // A callback that repeats the client's previous state in full is dropped; the cache is cleared
+    // when the player is destroyed.
+    if(armap.equals(mapLastState.get(clientPtr))){
+      return;
+    }
+    mapLastState.put(clientPtr, armap);              //做一次缓存
 
     // Callbacks arrive from native threads; events are posted to the main looper because the event
     // sink must be used there, and the sink is checked again since onCancel may clear it before
@@ -590,6 +594,10 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     AppPlayerPluginJNI.DeInit();
+    if(null != _pRecordAudio){
+      _pRecordAudio.releaseRecord();
+      _pRecordAudio = null;
+    }
   }
 
   @Override

@@ -44,11 +44,11 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
      */
     private LongSparseArray<Long> surfaceViewHashMap=new LongSparseArray<>();//clientPtr 对应的播放器指针
     /**
-     * Maps clientPtr to the SurfaceTexture its render draws into. Keys are always added and
+     * Maps clientPtr to the texture entry its render draws into. Keys are always added and
      * removed together with surfaceViewHashMap.
      */
-    private LongSparseArray<SurfaceTexture> surfaceTextureHashMap=new LongSparseArray<>();//clientPtr 对应的纹理
-    private EventChannel.EventSink _eventSink;
+    private LongSparseArray<TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap=new LongSparseArray<>();//clientPtr 对应的纹理
+    private volatile EventChannel.EventSink _eventSink;
     /**
      * Path of the stream being played. Non-null means a start already succeeded, so a repeated
      * start is answered with success and not restarted. It is also the source that
@@ -59,13 +59,13 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     /**
      * Last reported downloaded size. -100 marks download complete. It is reset to 0 on each start.
      */
-    private long _lastSize;
+    private volatile long _lastSize;
     /**
      * Second of the last progress event. Events whose second equals it are dropped, so at most one
      * event goes out per playback second.
      */
-    private long _lastSec;
-    private long _totalSize;
+    private volatile long _lastSec;
+    private volatile long _totalSize;
 
     /*
     *  创建视频播放器
@@ -95,12 +95,17 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         int height = ((Number)params.get(2)).intValue();
 
         // A new texture is made on every call, and the map keeps only the latest one for this
-        // clientPtr. The texture id is what the Dart side uses to show the video.
+        // clientPtr; the one it replaces is released. The texture id is what the Dart side uses
+        // to show the video.
         TextureRegistry.SurfaceTextureEntry producer = registry.createSurfaceTexture();
         SurfaceTexture surfaceTexture = producer.surfaceTexture();
         // Passes this object so native code can call PlayerStateCallback back on a native thread.
         AppPlayerPluginJNI.CreateRender(this,new Surface(surfaceTexture),width,height,1,playerPtr,clientPtr);
-        surfaceTextureHashMap.put(clientPtr,surfaceTexture);
+        TextureRegistry.SurfaceTextureEntry oldProducer = surfaceTextureHashMap.get(clientPtr);
+        surfaceTextureHashMap.put(clientPtr,producer);
+        if(oldProducer != null){
+            oldProducer.release();
+        }
         result.success(producer.id());
         LogPluginJNI.PrintLog("create_video_player end clientPtr:" + clientPtr + " playerPtr:" + playerPtr,0);
     }
@@ -136,12 +141,13 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     * 销毁平台播放器
     * */
     private int destroy_player_texture(Object args, MethodChannel.Result result){
-        // Unlike the other handlers, the argument is a bare clientPtr, not a list. If no player
-        // exists, nothing is sent to result.
-        long clientPtr = (long)args;
+        // Unlike the other handlers, the argument is a bare clientPtr, not a list: a Long or, for
+        // small values, an Integer.
+        long clientPtr = ((Number)args).longValue();
         LogPluginJNI.PrintLog("destroy_player_texture:" + clientPtr, 0);
         Long playerPtr = surfaceViewHashMap.get(clientPtr);
         if(playerPtr == null){
+            result.error("-1", "render null", "destroy_player_texture");
             return -1;
         }
 
@@ -151,8 +157,9 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
         surfaceViewHashMap.remove(clientPtr);
         _filePath = null;
-        SurfaceTexture surfaceTexture = surfaceTextureHashMap.get(clientPtr);
+        TextureRegistry.SurfaceTextureEntry producer = surfaceTextureHashMap.get(clientPtr);
         surfaceTextureHashMap.remove(clientPtr);
+        producer.release();
         result.success(true);
         LogPluginJNI.PrintLog("destroy_player_texture end clientPtr:" + clientPtr + " ret:" + ret, 0);
         return 1;
@@ -338,15 +345,13 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void start_jpeg_player(Object args,MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        String path = params.get(1).toString();
+        String path = (String) params.get(1);
         LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:" + clientPtr, 0);
         Long playerPtr = surfaceViewHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "start_jpeg_player");
             return;
         }
-        // toString() never returns null, so this branch is reached only if toString is overridden
-        // to do so. A null list element throws before this point.
         if(path == null){
             result.success(false);
         } else {
@@ -429,9 +434,11 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
             _mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The sink may have been cancelled between post and run. _eventSink is read
-                    // again here and is not captured.
-                    _eventSink.success(list);
+                    // The sink may have been cancelled between post and run, so _eventSink is
+                    // read and checked again here and is not captured.
+                    if(_eventSink != null){
+                        _eventSink.success(list);
+                    }
                 }
             });
         }

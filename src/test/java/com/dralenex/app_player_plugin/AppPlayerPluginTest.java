@@ -270,4 +270,50 @@ public class AppPlayerPluginTest {
         value(TF, "create_video_player", 7, 640, 360);
         assertEquals(false, value(TF, "start_record_player", 7, 0, 5, "a.h264"));
     }
+
+    @Test
+    public void destroyAnswersAnUnknownClientAndTakesAnIntegerKey() {
+        for (String channel : new String[] {LIVE, TF}) {
+            value(channel, "create_video_player", 1, 640, 360);
+            assertEquals(true, host.call(channel, "destroy_video_player", 1).value);
+            assertEquals("render null", host.call(channel, "destroy_video_player", 1).message);
+        }
+        assertEquals("render null", host.call(LOCAL, "destroy_video_player", list("cam-a")).message);
+    }
+
+    @Test
+    public void createAgainAndDestroyReleaseTheTextures() {
+        for (String channel : new String[] {LIVE, TF, LOCAL}) {
+            Object key = channel.equals(LOCAL) ? "cam-a" : 1L;
+            value(channel, "create_video_player", key, 640, 360);
+            value(channel, "create_video_player", key, 320, 180);
+            assertEquals(1, host.engine.textureCount());
+            assertEquals(true, host.call(channel, "destroy_video_player", channel.equals(LOCAL) ? list(key) : key).value);
+            assertEquals(0, host.engine.textureCount());
+        }
+    }
+
+    @Test
+    public void stateChangesWithinASecondAreSentAndRepeatsAreNot() throws Exception {
+        Field field = AppPlayerPluginJNI.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        PlayerPluginJNICallback callback = (PlayerPluginJNICallback) field.get(null);
+        Host.Events live = host.listen(LIVE + "/event", "live");
+        value(LIVE, "create_video_player", 1, 640, 360);
+        callback.PlayerStateCallback(0, 1, 5, 0, 0, 1, 0);
+        callback.PlayerStateCallback(0, 1, 5, 1, 0, 1, 0);
+        host.call(LIVE, "destroy_video_player", 1L);
+        value(LIVE, "create_video_player", 1, 640, 360);
+        callback.PlayerStateCallback(0, 1, 5, 1, 0, 1, 0);
+        callback.PlayerStateCallback(0, 1, 5, 1, 0, 1, 0);
+        host.settle();
+        assertEquals(list(list(1L, 5L, 0L, 0L, 1L, 0L), list(1L, 5L, 1L, 0L, 1L, 0L), list(1L, 5L, 1L, 0L, 1L, 0L)),
+                live.values);
+
+        // A TF progress event still posted when Dart cancels its stream is dropped.
+        host.listen(TF + "/event", null);
+        callback.PlayerStateCallback(1, 7, 3, 0, 0, 0, 0);
+        host.engine.getDartExecutor().cancel(TF + "/event", null);
+        host.settle();
+    }
 }
