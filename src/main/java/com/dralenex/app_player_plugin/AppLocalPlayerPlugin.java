@@ -23,6 +23,8 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.view.TextureRegistry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -38,11 +40,12 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     private final ArrayMap<String, Long> surfaceViewHashMap = new ArrayMap<>();
     private final ArrayMap<String, TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new ArrayMap<>();
     /**
-     * This holds the last reported second per player handle, used to throttle PlayerStateCallback.
+     * This holds the last reported second and status per player handle, used to throttle
+     * PlayerStateCallback.
      * It is cleared on stop and destroy, so the first callback after a restart is always reported.
      * It and didMap are read and written by native callbacks as well as the main thread.
      */
-    private final ConcurrentHashMap<Long, Long> secMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, List<Long>> secMap = new ConcurrentHashMap<>();
     /**
      * This holds the file path being played per player handle. An entry here means
      * start_video_player already ran and no stop has followed.
@@ -383,11 +386,11 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     public void PlayerStateCallback(long playerPtr, long sec, long currentFrame, long allFrame, long allSec, long status) {
         if(_eventSink!=null){
 
-            // Only report when the second has changed for this player
-            Long lastSec =  secMap.get(playerPtr);
-            // sec is a primitive long, so lastSec is unboxed and compared by value, not by Long
-            // identity. For callbacks with sec 5, 5, 6, only the first 5 and the 6 are sent.
-            if( lastSec == null || lastSec != sec){
+            // Only report when the second or the status has changed for this player
+            List<Long> secStatus = Arrays.asList(sec, status);
+            // Compared by value: for callbacks with sec/status 5/1, 5/1, 5/0, 6/0, only the
+            // repeated 5/1 is dropped.
+            if( !secStatus.equals(secMap.get(playerPtr))){
 
                 // The event list order is the contract with the Dart side: clientPtr, sec,
                 // currentFrame, allFrame, allSec, status.
@@ -400,9 +403,9 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
                 list.add(allFrame);
                 list.add(allSec);
                 list.add(status);
-                // The second is recorded before posting, so later callbacks in the same second are
+                // The second and status are recorded before posting, so later repeats of them are
                 // dropped even if the post has not run yet.
-                secMap.put(playerPtr,sec);
+                secMap.put(playerPtr,secStatus);
 
                 _mainHandler.post(new Runnable() {
                     @Override

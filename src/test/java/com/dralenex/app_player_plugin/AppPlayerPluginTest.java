@@ -299,6 +299,7 @@ public class AppPlayerPluginTest {
         field.setAccessible(true);
         PlayerPluginJNICallback callback = (PlayerPluginJNICallback) field.get(null);
         Host.Events live = host.listen(LIVE + "/event", "live");
+        Host.Events local = host.listen(LOCAL + "/event", null);
         value(LIVE, "create_video_player", 1, 640, 360);
         callback.PlayerStateCallback(0, 1, 5, 0, 0, 1, 0);
         callback.PlayerStateCallback(0, 1, 5, 1, 0, 1, 0);
@@ -306,9 +307,14 @@ public class AppPlayerPluginTest {
         value(LIVE, "create_video_player", 1, 640, 360);
         callback.PlayerStateCallback(0, 1, 5, 1, 0, 1, 0);
         callback.PlayerStateCallback(0, 1, 5, 1, 0, 1, 0);
+        value(LOCAL, "create_video_player", "cam-a", 640, 360);
+        long player = Collections.max(players().keySet());
+        callback.PlayerStateCallback(2, player, 5, 0, 0, 0, 1);
+        callback.PlayerStateCallback(2, player, 5, 0, 0, 0, 0);
         host.settle();
         assertEquals(list(list(1L, 5L, 0L, 0L, 1L, 0L), list(1L, 5L, 1L, 0L, 1L, 0L), list(1L, 5L, 1L, 0L, 1L, 0L)),
                 live.values);
+        assertEquals(list(list("cam-a", 5L, 0L, 0L, 0L, 1L), list("cam-a", 5L, 0L, 0L, 0L, 0L)), local.values);
 
         // A TF progress event still posted when Dart cancels its stream is dropped.
         host.listen(TF + "/event", null);
