@@ -43,7 +43,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
      * This holds the last reported second and status per player handle, used to throttle
      * PlayerStateCallback.
      * It is cleared on stop and destroy, so the first callback after a restart is always reported.
-     * It and didMap are read and written by native callbacks as well as the main thread.
+     * It and clientPtrMap are read and written by native callbacks as well as the main thread.
      */
     private final ConcurrentHashMap<Long, List<Long>> secMap = new ConcurrentHashMap<>();
     /**
@@ -51,7 +51,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
      * start_video_player already ran and no stop has followed.
      */
     private final LongSparseArray<String> pathMap = new LongSparseArray<>();
-    private final ConcurrentHashMap<Long, String> didMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, String> clientPtrMap = new ConcurrentHashMap<>();
     private TextureRegistry registry;
 
 
@@ -104,7 +104,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
             if (playerPtr==null){
                 playerPtr = AppPlayerPluginJNI.CreateAppPlayer();
                 surfaceViewHashMap.put(clientPtr, playerPtr);
-                didMap.put(playerPtr, clientPtr);
+                clientPtrMap.put(playerPtr, clientPtr);
             }
 
             int width = ((Number) params.get(1)).intValue();
@@ -112,10 +112,10 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
 
             TextureRegistry.SurfaceTextureEntry surfaceTextureEntry = registry.createSurfaceTexture();
 
-            SurfaceTexture rotatedSurfaceTexture = surfaceTextureEntry.surfaceTexture();
+            SurfaceTexture surfaceTexture = surfaceTextureEntry.surfaceTexture();
             // The same playerPtr is passed twice, and this plugin is passed so native code can
             // call PlayerStateCallback. The literal 2 matches the one passed to StartVideo.
-            AppPlayerPluginJNI.CreateRender(this, new Surface(rotatedSurfaceTexture), width, height, 2, playerPtr, playerPtr);
+            AppPlayerPluginJNI.CreateRender(this, new Surface(surfaceTexture), width, height, 2, playerPtr, playerPtr);
 
             // The texture entry is kept per client so it stays reachable while native code draws
             // into its Surface. A repeat create for the same client releases the earlier entry.
@@ -123,10 +123,10 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
             if (oldEntry != null) {
                 oldEntry.release();
             }
-            long rendPtr = surfaceTextureEntry.id();
+            long textureId = surfaceTextureEntry.id();
             // The texture id, not the native handle, goes back to Dart, where it is used to show
             // the Texture widget.
-            result.success(rendPtr);
+            result.success(textureId);
             LogPluginJNI.PrintLog("create_video_player end clientPtr:" + clientPtr + " playerPtr:" + playerPtr, 0);
             return;
         }
@@ -155,7 +155,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         TextureRegistry.SurfaceTextureEntry surfaceTextureEntry = surfaceTextureHashMap.get(clientPtr);
         surfaceTextureHashMap.remove(clientPtr);
         surfaceTextureEntry.release();
-        didMap.remove(playerPtr);
+        clientPtrMap.remove(playerPtr);
         result.success(true);
         LogPluginJNI.PrintLog("destroy_player_texture end clientPtr: ret:" + ret, 0);
         return 1;
@@ -210,8 +210,8 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         }
 
         LogPluginJNI.PrintLog("speed_video_player beg clientPtr:" + clientPtr, 0);
-        float number = ((Number) params.get(1)).floatValue();
-        AppPlayerPluginJNI.SpeedVideo(playerPtr,number);
+        float speed = ((Number) params.get(1)).floatValue();
+        AppPlayerPluginJNI.SpeedVideo(playerPtr,speed);
         LogPluginJNI.PrintLog("speed_video_player end clientPtr:" + clientPtr, 0);
         result.success(true);
     }
@@ -249,8 +249,8 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         }
         // A stored path means playback was already started. The call then reports false without
         // calling native code, until stop_video_player clears the path.
-        String param = pathMap.get(playerPtr);
-        if (param != null) {
+        String playingPath = pathMap.get(playerPtr);
+        if (playingPath != null) {
             result.success(false);
             return;
         }
@@ -397,7 +397,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
                 ArrayList<Object> list = new ArrayList<>(6);
                 // This is the reverse lookup from the native handle back to the Dart client key.
                 // It is filled when the player is created and removed on destroy.
-                list.add(didMap.get(playerPtr));
+                list.add(clientPtrMap.get(playerPtr));
                 list.add(sec);
                 list.add(currentFrame);
                 list.add(allFrame);

@@ -66,7 +66,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     // One native player is kept per client key; calling create again reuses the existing player
     // but always builds a new render surface and returns a fresh texture id, releasing the texture
     // entry it replaces.
-    Long lplayer = (Long)surfaceViewHashMap.get(client);
+    Long lplayer = surfaceViewHashMap.get(client);
     LogPluginJNI.PrintLog("create_video_player beg clientPtr:"  + client + " playerPtr:" + lplayer,0);
     if(lplayer == null){
       lplayer = AppPlayerPluginJNI.CreateAppPlayer();
@@ -107,18 +107,18 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     }
 
     LogPluginJNI.PrintLog("change_player_texture_size:"  + client,0);
-    Long lplayer = (Long)surfaceViewHashMap.get(client);
+    Long lplayer = surfaceViewHashMap.get(client);
     if(lplayer == null){
       result.error("-1","render null","change_player_texture_size");
       return -1;
     }
 
-    int iiii = AppPlayerPluginJNI.changeSizeRender(lplayer,iWidth,iHeight);
+    int ret = AppPlayerPluginJNI.changeSizeRender(lplayer,iWidth,iHeight);
 
     result.success(true);
-    LogPluginJNI.PrintLog("change_player_texture_size end clientPtr:"  + client + " ret:" + iiii,0);
+    LogPluginJNI.PrintLog("change_player_texture_size end clientPtr:"  + client + " ret:" + ret,0);
 
-    return iiii;
+    return ret;
   }
 
   //销毁播放器
@@ -127,13 +127,13 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     long client = ((Number)call).longValue();
     LogPluginJNI.PrintLog("destroy_player_texture:"  + client,0);
 
-    Long lplayer = (Long)surfaceViewHashMap.get(client);
+    Long lplayer = surfaceViewHashMap.get(client);
     if(lplayer == null){
       result.error("-1","render null","destroy_player_texture");
       return -1;
     }
 
-    int iiii = AppPlayerPluginJNI.destroyRender(lplayer);
+    int ret = AppPlayerPluginJNI.destroyRender(lplayer);
     // Removing the file path as well lets a later start on the same key run StartVideo again
     // instead of returning early.
     surfaceViewHashMap.remove(client);
@@ -145,32 +145,32 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     tempTexture.release();
 
     result.success(true);
-    LogPluginJNI.PrintLog("destroy_player_texture end clientPtr:"  + client + " ret:" + iiii,0);
+    LogPluginJNI.PrintLog("destroy_player_texture end clientPtr:"  + client + " ret:" + ret,0);
 
     return 1;
   }
 
   //开始直播
   private void start_player_texture(final Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long lClientPtr = ((Number) ccc.get(0)).longValue();
+    ArrayList params = (ArrayList)call;
+    long lClientPtr = ((Number) params.get(0)).longValue();
 
-    Object sfsfs = mapFilePath.get(lClientPtr);
+    String startedFile = mapFilePath.get(lClientPtr);
     // The stored file path acts as the "already started" marker; a second start with a different
     // file is answered true without switching streams until stop clears the entry.
-    if(sfsfs != null){          //已经有了，不需要重复设置成功
+    if(startedFile != null){          //已经有了，不需要重复设置成功
       result.success(true);
       return;
     }
 
-    Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
+    Long lplayer = surfaceViewHashMap.get(lClientPtr);
     if(lplayer == null){
       result.error("-1","start_player_texture","playerPtr null");
       return;
     }
 
     LogPluginJNI.PrintLog("start_player_texture beg playerPtr:" + lplayer + " clientPtr:" + lClientPtr,0);
-    String file = ccc.get(1).toString();
+    String file = params.get(1).toString();
     AppPlayerPluginJNI.StartVideo(lplayer,0,lClientPtr,file,false);
 
     // Stored only after StartVideo returns; start_record_player depends on this path and returns
@@ -182,10 +182,10 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //停止直播
   private void stop_player_texture(final Object call, Result result) {
-    ArrayList ccc = (ArrayList)call;
-    long lClientPtr = ((Number) ccc.get(0)).longValue();
+    ArrayList params = (ArrayList)call;
+    long lClientPtr = ((Number) params.get(0)).longValue();
 
-    Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
+    Long lplayer = surfaceViewHashMap.get(lClientPtr);
     if(lplayer == null){
       result.error("-1","stop_player_texture","playerPtr null");
       return;
@@ -193,18 +193,18 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
     LogPluginJNI.PrintLog("stop_player_texture beg playerPtr:" + lplayer + " clientPtr:" + lClientPtr,0);
 
-    int zzz = AppPlayerPluginJNI.StopVideo(lplayer);
+    int ret = AppPlayerPluginJNI.StopVideo(lplayer);
     result.success(true);
     mapFilePath.remove(lClientPtr);
-    LogPluginJNI.PrintLog("stop_player_texture end clientPtr:"  + lClientPtr + " playerPtr:" + lplayer+ " ret:" + zzz,0);
+    LogPluginJNI.PrintLog("stop_player_texture end clientPtr:"  + lClientPtr + " playerPtr:" + lplayer+ " ret:" + ret,0);
   }
 
   //开始语音
   private void start_voice_audio(final Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long clientPtr = ((Number) ccc.get(0)).longValue();
-    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
-    Boolean record = (Boolean) ccc.get(1);
+    ArrayList params = (ArrayList)call;
+    long clientPtr = ((Number) params.get(0)).longValue();
+    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Boolean record = (Boolean) params.get(1);
     if(lplayer == null){
       result.error("-1","render null","start_voice_audio");
       return;
@@ -237,9 +237,9 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //结束语音
   private void stop_voice_audio(final Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long clientPtr = ((Number) ccc.get(0)).longValue();
-    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    ArrayList params = (ArrayList)call;
+    long clientPtr = ((Number) params.get(0)).longValue();
+    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
     if(lplayer == null){
       result.error("-1","render null","stop_voice_audio");
       return;
@@ -258,12 +258,12 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //开始对讲
   private void start_talk_audio(final Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long clientPtr = ((Number) ccc.get(0)).longValue();
-    Boolean record = (Boolean) ccc.get(1);
-    int talkSoundType = ((Number) ccc.get(2)).intValue();                                            // 对讲音频格式
+    ArrayList params = (ArrayList)call;
+    long clientPtr = ((Number) params.get(0)).longValue();
+    Boolean record = (Boolean) params.get(1);
+    int talkSoundType = ((Number) params.get(2)).intValue();                                            // 对讲音频格式
 
-    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
     if(lplayer == null){
       result.error("-1","render null","start_talk_audio");
       return;
@@ -301,9 +301,9 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //结束对讲
   private void stop_talk_audio(final Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long clientPtr = ((Number) ccc.get(0)).longValue();
-    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    ArrayList params = (ArrayList)call;
+    long clientPtr = ((Number) params.get(0)).longValue();
+    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
     if(lplayer == null){
       result.error("-1","render null","stop_talk_audio");
       return;
@@ -326,16 +326,16 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //开始回放
   private void start_record_player(final Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long lClientPtr = ((Number) ccc.get(0)).longValue();
+    ArrayList params = (ArrayList)call;
+    long lClientPtr = ((Number) params.get(0)).longValue();
 
-    long tempBeg = ((Number) ccc.get(1)).longValue();
-    long tempEnd = ((Number) ccc.get(2)).longValue();
-    String file = ccc.get(3).toString();
+    long beginTime = ((Number) params.get(1)).longValue();
+    long endTime = ((Number) params.get(2)).longValue();
+    String file = params.get(3).toString();
 
     LogPluginJNI.PrintLog("start_record_player beg clientPtr:"  + lClientPtr,0);
 
-    Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
+    Long lplayer = surfaceViewHashMap.get(lClientPtr);
     if(lplayer == null){
       result.error("-1","render null","start_record_player");
       return;
@@ -347,20 +347,20 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     if(null == file || null == path){
       result.success(false);
     }else{
-      boolean ddd = AppPlayerPluginJNI.RecordPlayer(lplayer,tempBeg,tempEnd,path,file);
-      result.success(ddd);
+      boolean ret = AppPlayerPluginJNI.RecordPlayer(lplayer,beginTime,endTime,path,file);
+      result.success(ret);
     }
     LogPluginJNI.PrintLog("start_record_player end clientPtr:"  + lClientPtr,0);
   }
 
   //保存当前图片至指定路径
   private void start_jpeg_player(final Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long lClientPtr = ((Number) ccc.get(0)).longValue();
-    String file = (String) ccc.get(1);
+    ArrayList params = (ArrayList)call;
+    long lClientPtr = ((Number) params.get(0)).longValue();
+    String file = (String) params.get(1);
 
     LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:"  + lClientPtr,0);
-    Long lplayer = (Long)surfaceViewHashMap.get(lClientPtr);
+    Long lplayer = surfaceViewHashMap.get(lClientPtr);
     if(lplayer == null){
       result.error("-1","render null","start_jpeg_player");
       return;
@@ -369,8 +369,8 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     if(null == file){
       result.success(false);
     }else{
-      boolean uuu = AppPlayerPluginJNI.Screenshot(lplayer,file);
-      result.success(uuu);
+      boolean ret = AppPlayerPluginJNI.Screenshot(lplayer,file);
+      result.success(ret);
     }
 
     LogPluginJNI.PrintLog("start_jpeg_player end clientPtr:"  + lClientPtr,0);
@@ -378,11 +378,11 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //开始生成MP4文件
   private void start_CrateMP4(final Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long lClientPtr = ((Number) ccc.get(0)).longValue();               //未使用
+    ArrayList params = (ArrayList)call;
+    long lClientPtr = ((Number) params.get(0)).longValue();               //未使用
 
-    String path = ccc.get(1).toString();
-    String file = ccc.get(2).toString();
+    String path = params.get(1).toString();
+    String file = params.get(2).toString();
     LogPluginJNI.PrintLog("start_CrateMP4 beg:",0);
     // Both values come from toString, so a null list entry throws before this check rather than
     // taking the error branch.
@@ -397,14 +397,13 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //停止生成MP4文件
   private void break_CrateMP4(final Object call, Result result) {
-    Boolean bVavlue = AppPlayerPluginJNI.CancelSaveMP4File();
-    result.success(bVavlue);
+    result.success(AppPlayerPluginJNI.CancelSaveMP4File());
   }
 
   //清空视频缓存，转码按钮第一次点击使用
   private void Clear_Live_VideoBuf(final Object call, Result result) {
-    ArrayList ccc = (ArrayList)call;
-    long lClientPtr = ((Number) ccc.get(0)).longValue();
+    ArrayList params = (ArrayList)call;
+    long lClientPtr = ((Number) params.get(0)).longValue();
     // Only checks that a player exists; the native call is keyed by client, not by the player
     // handle.
     Boolean bFind = surfaceViewHashMap.get(lClientPtr) != null;
@@ -421,7 +420,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   public void AudioRecordData(long clientPtr, byte[] recData,int size) {
     // Recorded audio is dropped if the client's player was destroyed while the recorder was still
     // running.
-    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
     if(lplayer != null){
       AppPlayerPluginJNI.TalkData(lplayer,recData,size);
     }
@@ -442,12 +441,12 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     }else if(2 == playerType){
       _localPlayerPlugin.PlayerStateCallback(clientPtr,secPts,iLoading,iStreamType,iPlayState,iAudioOpen);
     }else{
-      PlayerStateCallback1(clientPtr,secPts,iLoading,iStreamType,iPlayState,iAudioOpen);
+      LivePlayerStateCallback(clientPtr,secPts,iLoading,iStreamType,iPlayState,iAudioOpen);
     }
   }
 
   //播放状态回调 通知播放层
-  public void PlayerStateCallback1(long clientPtr, long secPts, long iLoading , long iStreamType, long iPlayState, long iAudioOpen) {
+  public void LivePlayerStateCallback(long clientPtr, long secPts, long iLoading , long iStreamType, long iPlayState, long iAudioOpen) {
     if(null == _eventSink)return;
 
     // Event layout read by Dart: client, secPts, loading, stream type, play state, audio open.
@@ -500,16 +499,16 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   //设置对讲音频格式
   private void set_talk_sound_type(Object call, Result result){
-    ArrayList ccc = (ArrayList)call;
-    long clientPtr = ((Number) ccc.get(0)).longValue();
-    int iPlayState = ((Number) ccc.get(1)).intValue();
+    ArrayList params = (ArrayList)call;
+    long clientPtr = ((Number) params.get(0)).longValue();
+    int talkSoundType = ((Number) params.get(1)).intValue();
 
-    Long lplayer = (Long)surfaceViewHashMap.get(clientPtr);
+    Long lplayer = surfaceViewHashMap.get(clientPtr);
     if(lplayer == null){
       result.error("-1","render null","set_talk_sound_type");
       return;
     }
-    boolean bReturn = AppPlayerPluginJNI.SetTalkSoundType(lplayer,clientPtr,iPlayState);
+    boolean bReturn = AppPlayerPluginJNI.SetTalkSoundType(lplayer,clientPtr,talkSoundType);
     result.success(bReturn);
   }
 

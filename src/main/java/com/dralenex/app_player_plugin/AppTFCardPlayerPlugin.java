@@ -85,10 +85,10 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         // Arguments are [clientPtr, width, height]. A repeated create for the same clientPtr
         // reuses the existing player and only adds a new texture and render.
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = (Long)surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = surfaceViewHashMap.get(clientPtr);
         LogPluginJNI.PrintLog("create_video_player beg clientPtr:" + clientPtr + " playerPtr:" + playerPtr,0);
         if(playerPtr == null){
-            playerPtr = new Long(AppPlayerPluginJNI.CreateAppPlayer());
+            playerPtr = AppPlayerPluginJNI.CreateAppPlayer();
             surfaceViewHashMap.put(clientPtr,playerPtr);
         }
         int width = ((Number)params.get(1)).intValue();
