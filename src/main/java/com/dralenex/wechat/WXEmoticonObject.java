@@ -13,10 +13,10 @@ class WXEmoticonObject extends WXMediaObject {
 
     @Override
     Map<String, Object> getBaseData(com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject iMediaObject) {
-        WXEmojiObject iMediaObject1 = (WXEmojiObject) iMediaObject;
+        WXEmojiObject object = (WXEmojiObject) iMediaObject;
         Map<String, Object> map = new HashMap<>();
         map.put("runtimeType", WXEmoticonObject.class.getName().replace("com.dralenex.wechat.", ""));
-        String key = Tools.saveData("mediaMessage_emoticonObject_emojiData", iMediaObject1.emojiData);
+        String key = Tools.saveData("mediaMessage_emoticonObject_emojiData", object.emojiData);
         // Left out when saveData returns no key, and readData then gets null.
         if (key != null)
             map.put("emoticonData", key);
@@ -25,10 +25,10 @@ class WXEmoticonObject extends WXMediaObject {
 
     @Override
     com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject getWXMediaMessage(Map<String, Object> map) {
-        WXEmojiObject iMediaObject1 = new WXEmojiObject();
+        WXEmojiObject message = new WXEmojiObject();
         // The saved key doubles as emojiPath before the bytes are read back.
-        iMediaObject1.emojiPath = (String) map.get("emoticonData");
-        iMediaObject1.emojiData = Tools.readData(iMediaObject1.emojiPath);
-        return iMediaObject1;
+        message.emojiPath = (String) map.get("emoticonData");
+        message.emojiData = Tools.readData(message.emojiPath);
+        return message;
     }
 }

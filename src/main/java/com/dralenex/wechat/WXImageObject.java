@@ -10,10 +10,10 @@ class WXImageObject extends WXMediaObject {
 
     @Override
     Map<String, Object> getBaseData(com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject iMediaObject) {
-        com.tencent.mm.opensdk.modelmsg.WXImageObject iMediaObject1 = (com.tencent.mm.opensdk.modelmsg.WXImageObject) iMediaObject;
+        com.tencent.mm.opensdk.modelmsg.WXImageObject object = (com.tencent.mm.opensdk.modelmsg.WXImageObject) iMediaObject;
         Map<String, Object> map = new HashMap<>();
         map.put("runtimeType", WXImageObject.class.getName().replace("com.dralenex.wechat.", ""));
-        String key = Tools.saveData("mediaMessage_imageObject_imageData", iMediaObject1.imageData);
+        String key = Tools.saveData("mediaMessage_imageObject_imageData", object.imageData);
         // Absent when saveData yields no key, so the receiver may see no image entry.
         if (key != null)
             map.put("imageData", key);
@@ -22,10 +22,10 @@ class WXImageObject extends WXMediaObject {
 
     @Override
     com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject getWXMediaMessage(Map<String, Object> map) {
-        com.tencent.mm.opensdk.modelmsg.WXImageObject iMediaObject1 = new com.tencent.mm.opensdk.modelmsg.WXImageObject();
+        com.tencent.mm.opensdk.modelmsg.WXImageObject message = new com.tencent.mm.opensdk.modelmsg.WXImageObject();
         // The key becomes imagePath and is read back into imageData.
-        iMediaObject1.imagePath = (String) map.get("imageData");
-        iMediaObject1.imageData = Tools.readData(iMediaObject1.imagePath);
-        return iMediaObject1;
+        message.imagePath = (String) map.get("imageData");
+        message.imageData = Tools.readData(message.imagePath);
+        return message;
     }
 }

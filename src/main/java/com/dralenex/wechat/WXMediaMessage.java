@@ -32,43 +32,43 @@ class WXMediaMessage {
             switch (wxMediaMessage.mediaObject.type()) {
                 // Each SDK type() value maps to one converter; for any other value the mediaObject
                 // entry is simply left out.
-                case 2:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_IMAGE:
                     baseMediaObject = new WXImageObject();
                     break;
 
-                case 3:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_MUSIC:
                     baseMediaObject = new WXMusicObject();
                     break;
 
-                case 4:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_VIDEO:
                     baseMediaObject = new WXVideoObject();
                     break;
 
-                case 5:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_URL:
                     baseMediaObject = new WXWebpageObject();
                     break;
 
-                case 7:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_APPDATA:
                     baseMediaObject = new WXAppExtendObject();
                     break;
 
-                case 8:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_EMOJI:
                     baseMediaObject = new WXEmoticonObject();
                     break;
 
-                case 6:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_FILE:
                     baseMediaObject = new WXFileObject();
                     break;
 
-                case 30:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_LOCATION:
                     baseMediaObject = new WXLocationObject();
                     break;
 
-                case 1:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_TEXT:
                     baseMediaObject = new WXTextObject();
                     break;
 
-                case 36:
+                case com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject.TYPE_OPENSDK_APPBRAND:
                     baseMediaObject = new WXMiniProgramObject();
                     break;
             }

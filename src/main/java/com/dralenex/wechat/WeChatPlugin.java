@@ -313,8 +313,8 @@ public class WeChatPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         } else if ("isWXAppSupportApi".equals(call.method)) {
             int wxSdkVersion = api.getWXAppSupportAPI();
             // Any non-zero supported API level counts as supported.
-            final boolean version = wxSdkVersion != 0;
-            result.success(version);
+            final boolean supported = wxSdkVersion != 0;
+            result.success(supported);
         } else if ("getWXAppInstallUrl".equals(call.method)) {
             result.success(false);
         } else if ("isLogOut".equals(call.method)) {
