@@ -15,27 +15,24 @@ public class VsprintlogpluginPlugin implements  FlutterPlugin, MethodChannel.Met
   private int EnablePrintLog(MethodCall call) {
 
     String path = call.argument("Path");
-    Integer ent = call.argument("Enable");
+    Integer enable = call.argument("Enable");
 
     // The Integer from the call is passed on unchanged, so a missing "Enable" argument reaches the
     // JNI call as null.
-    int status = LogPluginJNI.EnablePrintLog(path, ent);
-    return status;
+    return LogPluginJNI.EnablePrintLog(path, enable);
   }
 
   private String LogTextEnc(MethodCall call) {
 
-    String path = call.argument("Text");
+    String text = call.argument("Text");
 
-    String status = LogPluginJNI.LogTextEnc(path);
-    return status;
+    return LogPluginJNI.LogTextEnc(text);
   }
   private int PrintLog(MethodCall call) {
 
-    String path = call.argument("Text");
-    Integer ent = call.argument("Level");
-    int status = LogPluginJNI.PrintLog(path, ent);
-    return status;
+    String text = call.argument("Text");
+    Integer level = call.argument("Level");
+    return LogPluginJNI.PrintLog(text, level);
   }
 
   private int ExitPrintLog(MethodCall call) {
@@ -60,7 +57,7 @@ public class VsprintlogpluginPlugin implements  FlutterPlugin, MethodChannel.Met
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     if (call.method.equals("getPlatformVersion")) {
-      result.success("Android " + android.os.Build.VERSION.RELEASE);
+      result.success("Android " + Build.VERSION.RELEASE);
     } else if (call.method.equals("EnablePrintLog")) {
       result.success(EnablePrintLog(call));
     } else if (call.method.equals("PrintLog")) {
