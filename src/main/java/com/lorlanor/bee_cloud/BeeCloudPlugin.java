@@ -120,8 +120,8 @@ public class BeeCloudPlugin implements FlutterPlugin, MethodCallHandler, EventCh
        PayConfig.setAppIdAndSecret(beeCloudAppId, beeCloudSecret);
        // A non-null return is only logged; attachment still completes and the method channel stays
        // usable.
-       Object s = Payment.initWechatPay(appContext, wechatAppId);
-       if (s != null) {
+       Object error = Payment.initWechatPay(appContext, wechatAppId);
+       if (error != null) {
            Log.v("BeeCloud", "android plugin：onAttached wechat init is failed!!!!!!!!!!!!!!!!!!!!!!!!!!!");
        }
     }
@@ -146,19 +146,16 @@ public class BeeCloudPlugin implements FlutterPlugin, MethodCallHandler, EventCh
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
         Log.v("BeeCloud", "android plugin：onMethodCall method="+call.method);
         if (call.method.equals("getPlatformVersion")) {
-            result.success("Android " + android.os.Build.VERSION.RELEASE);
+            result.success("Android " + Build.VERSION.RELEASE);
         } else if ("getAppId".equals(call.method)) {
             // Calls the caching getter, so later changes to the manifest are not seen once a value
             // has been read.
-            String i = getAppIdFromMetaData(appContext);
-            result.success(i);
+            result.success(getAppIdFromMetaData(appContext));
         } else if ("getSecret".equals(call.method)) {
             // Hands the secret itself back to Dart, whereas the attach log masks it as "***".
-            String s = getSecretFromMetaData(appContext);
-            result.success(s);
+            result.success(getSecretFromMetaData(appContext));
         } else if ("getWechatAppId".equals(call.method)) {
-            String w = getWechatAppId(appContext);
-            result.success(w);
+            result.success(getWechatAppId(appContext));
         } else if ("isWXAppInstalled".equals(call.method)) {
             boolean isWEchat = Payment.isWechatInstalled() && Payment.isWechatPaySupported();
             result.success(isWEchat);
@@ -477,11 +474,11 @@ public class BeeCloudPlugin implements FlutterPlugin, MethodCallHandler, EventCh
      * Reports true when getApplicationInfo finds the package and false on NameNotFoundException; a
      * null or empty name always gives false.
      */
-    private boolean isPackageInstalled(Context context, String paramString) {
+    private boolean isPackageInstalled(Context context, String packageName) {
         boolean result = false;
-        if (paramString != null && !"".equals(paramString)) {
+        if (packageName != null && !"".equals(packageName)) {
             try {
-                ApplicationInfo info = context.getPackageManager().getApplicationInfo(paramString,
+                context.getPackageManager().getApplicationInfo(packageName,
                         PackageManager.GET_UNINSTALLED_PACKAGES);
                 result = true;
             } catch (PackageManager.NameNotFoundException e) {
