@@ -19,14 +19,14 @@ public class GetuiPushService extends GTIntentService {
     }
 
     @Override
-    public void onReceiveServicePid(Context context, int i) {
+    public void onReceiveServicePid(Context context, int pid) {
 
     }
 
     @Override
-    public void onReceiveClientId(Context context, String s) {
+    public void onReceiveClientId(Context context, String clientId) {
         // The client id doubles as the push token sent to Dart.
-        GetuiPushChannel.getInstance().sendToken(s);
+        GetuiPushChannel.getInstance().sendToken(clientId);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class GetuiPushService extends GTIntentService {
     }
 
     @Override
-    public void onReceiveOnlineState(Context context, boolean b) {
+    public void onReceiveOnlineState(Context context, boolean online) {
 
     }
 
