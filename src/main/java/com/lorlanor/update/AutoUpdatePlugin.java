@@ -51,7 +51,7 @@ public class AutoUpdatePlugin implements FlutterPlugin, MethodCallHandler {
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
         Log.v("LoggerUpgrade","---onMethodCall---method=" + call.method);
         if (call.method.equals("getPlatformVersion")) {
-            result.success("Android " + android.os.Build.VERSION.RELEASE);
+            result.success("Android " + Build.VERSION.RELEASE);
         }
         else if (call.method.equals("startUpdate")) {
 

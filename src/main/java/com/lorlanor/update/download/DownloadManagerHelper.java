@@ -30,8 +30,7 @@ public class DownloadManagerHelper {
     }
 
     public Uri getDownloadedUri(Context context, long downloadId) {
-        Uri uri = getDownloadManager(context).getUriForDownloadedFile(downloadId);
-        return uri;
+        return getDownloadManager(context).getUriForDownloadedFile(downloadId);
     }
 
     //get downloadManager instance

@@ -27,8 +27,7 @@ public class InstallUtils {
         }
         //currently only for archive's package
         PackageManager pm = context.getPackageManager();
-        PackageInfo packageInfo = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
-        return packageInfo;
+        return pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
     }
 
     //从 UriPath 中获取真实的文件路径
