@@ -37,7 +37,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
      * These map the Dart client key to the native player handle. Every method except
      * create_video_player rejects a client key that is not in this map.
      */
-    private final ArrayMap<String, Long> surfaceViewHashMap = new ArrayMap<>();
+    private final ArrayMap<String, Long> playerPtrHashMap = new ArrayMap<>();
     private final ArrayMap<String, TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new ArrayMap<>();
     /**
      * This holds the last reported second and status per player handle, used to throttle
@@ -71,7 +71,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         }
 
         LogPluginJNI.PrintLog("change_player_texture_size:" + clientPtr, 0);
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "change_player_texture_size");
             return -1;
@@ -96,14 +96,14 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
             }
             String clientPtr = params.get(0).toString();
 
-            Long playerPtr = surfaceViewHashMap.get(clientPtr);
+            Long playerPtr = playerPtrHashMap.get(clientPtr);
 
             LogPluginJNI.PrintLog("create_video_player beg clientPtr:" + clientPtr + " playerPtr:" + playerPtr, 0);
             // Only the first call for a given clientPtr creates a native player. Later calls
             // attach a new render surface to the same player.
             if (playerPtr==null){
                 playerPtr = AppPlayerPluginJNI.CreateAppPlayer();
-                surfaceViewHashMap.put(clientPtr, playerPtr);
+                playerPtrHashMap.put(clientPtr, playerPtr);
                 clientPtrMap.put(playerPtr, clientPtr);
             }
 
@@ -142,13 +142,13 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         String clientPtr = params.get(0).toString();
 
         LogPluginJNI.PrintLog("destroy_player_texture:", 0);
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr == null) {
             result.error("-1", "render null", "destroy_player_texture");
             return -1;
         }
         int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
-        surfaceViewHashMap.remove(clientPtr);
+        playerPtrHashMap.remove(clientPtr);
 
         pathMap.remove(playerPtr);
         secMap.remove(playerPtr);
@@ -164,7 +164,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     private void pause_video_player(Object args, Result result) {
         ArrayList<Object> params = (ArrayList<Object>) args;
         String clientPtr = params.get(0).toString();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "pause_video_player");
             return;
@@ -184,7 +184,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         ArrayList<Object> params = (ArrayList<Object>) args;
         String clientPtr = params.get(0).toString();
         long playOffset = ((Number) params.get(1)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "play_video_player");
             return;
@@ -203,7 +203,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     private void speed_video_player(Object args, Result result) {
         ArrayList<Object> params = (ArrayList<Object>) args;
         String clientPtr = params.get(0).toString();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "speed_video_player");
             return;
@@ -224,7 +224,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         String filePath = (String) params.get(1);
         LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:" + clientPtr, 0);
 
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "start_jpeg_player");
             return;
@@ -242,7 +242,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     private void start_player_texture(Object args, Result result) {
         ArrayList<Object> params = (ArrayList<Object>) args;
         String clientPtr = params.get(0).toString();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "start_player_texture", "playerPtr null");
             return;
@@ -276,7 +276,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         long endTime = ((Number) params.get(2)).longValue();
         String filePath = params.get(3).toString();
         LogPluginJNI.PrintLog("start_record_player beg clientPtr:" + clientPtr, 0);
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "start_record_player");
             return;
@@ -303,7 +303,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     private void start_voice_audio(Object args, Result result) {
         ArrayList<Object> params = (ArrayList<Object>) args;
         String clientPtr = params.get(0).toString();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "start_voice_audio");
             return;
@@ -319,7 +319,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     private void stop_player_texture(Object args, Result result) {
         ArrayList<Object> params = (ArrayList<Object>) args;
         String clientPtr = params.get(0).toString();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "stop_player_texture", "playerPtr null");
             return;
@@ -341,7 +341,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
     private void stop_voice_audio(Object args, Result result) {
         ArrayList<Object> params = (ArrayList<Object>) args;
         String clientPtr = params.get(0).toString();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "stop_voice_audio");
             return;
@@ -363,7 +363,7 @@ public class AppLocalPlayerPlugin implements FlutterPlugin, MethodCallHandler, E
         String clientPtr = params.get(0).toString();
         boolean sync = (Boolean) params.get(1);
 
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr==null){
             result.error("-1", "render null", "sync_audio");
             return;

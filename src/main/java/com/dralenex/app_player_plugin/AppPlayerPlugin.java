@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /** app_player_plugin 插件主类 */
 public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware, RecordAudio.AudioRecordResult, EventChannel.StreamHandler, PlayerPluginJNICallback{
 
-  private LongSparseArray<Long> surfaceViewHashMap = new LongSparseArray<Long>();           //流ID-句柄
+  private LongSparseArray<Long> playerPtrHashMap = new LongSparseArray<Long>();           //流ID-句柄
   private LongSparseArray<TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap = new LongSparseArray<TextureRegistry.SurfaceTextureEntry>();           //流ID-纹理
 
   private LongSparseArray<String> mapFilePath = new LongSparseArray<String>();              //本地回放文件路径
@@ -66,11 +66,11 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     // One native player is kept per client key; calling create again reuses the existing player
     // but always builds a new render surface and returns a fresh texture id, releasing the texture
     // entry it replaces.
-    Long lplayer = surfaceViewHashMap.get(client);
+    Long lplayer = playerPtrHashMap.get(client);
     LogPluginJNI.PrintLog("create_video_player beg clientPtr:"  + client + " playerPtr:" + lplayer,0);
     if(lplayer == null){
       lplayer = AppPlayerPluginJNI.CreateAppPlayer();
-      surfaceViewHashMap.put(client, lplayer);
+      playerPtrHashMap.put(client, lplayer);
     }
 
     int iWidth = ((Number)clientinfo.get(1)).intValue();
@@ -107,7 +107,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     }
 
     LogPluginJNI.PrintLog("change_player_texture_size:"  + client,0);
-    Long lplayer = surfaceViewHashMap.get(client);
+    Long lplayer = playerPtrHashMap.get(client);
     if(lplayer == null){
       result.error("-1","render null","change_player_texture_size");
       return -1;
@@ -127,7 +127,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     long client = ((Number)call).longValue();
     LogPluginJNI.PrintLog("destroy_player_texture:"  + client,0);
 
-    Long lplayer = surfaceViewHashMap.get(client);
+    Long lplayer = playerPtrHashMap.get(client);
     if(lplayer == null){
       result.error("-1","render null","destroy_player_texture");
       return -1;
@@ -136,7 +136,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     int ret = AppPlayerPluginJNI.destroyRender(lplayer);
     // Removing the file path as well lets a later start on the same key run StartVideo again
     // instead of returning early.
-    surfaceViewHashMap.remove(client);
+    playerPtrHashMap.remove(client);
     mapFilePath.remove(client);
     mapLastState.remove(client);
 
@@ -163,7 +163,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
       return;
     }
 
-    Long lplayer = surfaceViewHashMap.get(lClientPtr);
+    Long lplayer = playerPtrHashMap.get(lClientPtr);
     if(lplayer == null){
       result.error("-1","start_player_texture","playerPtr null");
       return;
@@ -185,7 +185,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     ArrayList params = (ArrayList)call;
     long lClientPtr = ((Number) params.get(0)).longValue();
 
-    Long lplayer = surfaceViewHashMap.get(lClientPtr);
+    Long lplayer = playerPtrHashMap.get(lClientPtr);
     if(lplayer == null){
       result.error("-1","stop_player_texture","playerPtr null");
       return;
@@ -203,7 +203,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   private void start_voice_audio(final Object call, Result result){
     ArrayList params = (ArrayList)call;
     long clientPtr = ((Number) params.get(0)).longValue();
-    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Long lplayer = playerPtrHashMap.get(clientPtr);                       //获取句柄
     Boolean record = (Boolean) params.get(1);
     if(lplayer == null){
       result.error("-1","render null","start_voice_audio");
@@ -239,7 +239,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   private void stop_voice_audio(final Object call, Result result){
     ArrayList params = (ArrayList)call;
     long clientPtr = ((Number) params.get(0)).longValue();
-    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Long lplayer = playerPtrHashMap.get(clientPtr);                       //获取句柄
     if(lplayer == null){
       result.error("-1","render null","stop_voice_audio");
       return;
@@ -263,7 +263,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     Boolean record = (Boolean) params.get(1);
     int talkSoundType = ((Number) params.get(2)).intValue();                                            // 对讲音频格式
 
-    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Long lplayer = playerPtrHashMap.get(clientPtr);                       //获取句柄
     if(lplayer == null){
       result.error("-1","render null","start_talk_audio");
       return;
@@ -303,7 +303,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   private void stop_talk_audio(final Object call, Result result){
     ArrayList params = (ArrayList)call;
     long clientPtr = ((Number) params.get(0)).longValue();
-    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Long lplayer = playerPtrHashMap.get(clientPtr);                       //获取句柄
     if(lplayer == null){
       result.error("-1","render null","stop_talk_audio");
       return;
@@ -335,7 +335,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
     LogPluginJNI.PrintLog("start_record_player beg clientPtr:"  + lClientPtr,0);
 
-    Long lplayer = surfaceViewHashMap.get(lClientPtr);
+    Long lplayer = playerPtrHashMap.get(lClientPtr);
     if(lplayer == null){
       result.error("-1","render null","start_record_player");
       return;
@@ -360,7 +360,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     String file = (String) params.get(1);
 
     LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:"  + lClientPtr,0);
-    Long lplayer = surfaceViewHashMap.get(lClientPtr);
+    Long lplayer = playerPtrHashMap.get(lClientPtr);
     if(lplayer == null){
       result.error("-1","render null","start_jpeg_player");
       return;
@@ -406,7 +406,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     long lClientPtr = ((Number) params.get(0)).longValue();
     // Only checks that a player exists; the native call is keyed by client, not by the player
     // handle.
-    Boolean bFind = surfaceViewHashMap.get(lClientPtr) != null;
+    Boolean bFind = playerPtrHashMap.get(lClientPtr) != null;
     if (!bFind) {
       result.error("-1","render null","Clear_Live_VideoBuf");
       return;
@@ -420,7 +420,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   public void AudioRecordData(long clientPtr, byte[] recData,int size) {
     // Recorded audio is dropped if the client's player was destroyed while the recorder was still
     // running.
-    Long lplayer = surfaceViewHashMap.get(clientPtr);                       //获取句柄
+    Long lplayer = playerPtrHashMap.get(clientPtr);                       //获取句柄
     if(lplayer != null){
       AppPlayerPluginJNI.TalkData(lplayer,recData,size);
     }
@@ -503,7 +503,7 @@ public class AppPlayerPlugin implements FlutterPlugin, MethodCallHandler, Activi
     long clientPtr = ((Number) params.get(0)).longValue();
     int talkSoundType = ((Number) params.get(1)).intValue();
 
-    Long lplayer = surfaceViewHashMap.get(clientPtr);
+    Long lplayer = playerPtrHashMap.get(clientPtr);
     if(lplayer == null){
       result.error("-1","render null","set_talk_sound_type");
       return;

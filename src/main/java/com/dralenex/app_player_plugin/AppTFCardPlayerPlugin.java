@@ -42,10 +42,10 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
      * destroy_video_player, and every other call fails with "render null" or "playerPtr null"
      * without it.
      */
-    private LongSparseArray<Long> surfaceViewHashMap=new LongSparseArray<>();//clientPtr 对应的播放器指针
+    private LongSparseArray<Long> playerPtrHashMap=new LongSparseArray<>();//clientPtr 对应的播放器指针
     /**
      * Maps clientPtr to the texture entry its render draws into. Keys are always added and
-     * removed together with surfaceViewHashMap.
+     * removed together with playerPtrHashMap.
      */
     private LongSparseArray<TextureRegistry.SurfaceTextureEntry> surfaceTextureHashMap=new LongSparseArray<>();//clientPtr 对应的纹理
     private volatile EventChannel.EventSink _eventSink;
@@ -85,11 +85,11 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         // Arguments are [clientPtr, width, height]. A repeated create for the same clientPtr
         // reuses the existing player and only adds a new texture and render.
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         LogPluginJNI.PrintLog("create_video_player beg clientPtr:" + clientPtr + " playerPtr:" + playerPtr,0);
         if(playerPtr == null){
             playerPtr = AppPlayerPluginJNI.CreateAppPlayer();
-            surfaceViewHashMap.put(clientPtr,playerPtr);
+            playerPtrHashMap.put(clientPtr,playerPtr);
         }
         int width = ((Number)params.get(1)).intValue();
         int height = ((Number)params.get(2)).intValue();
@@ -126,7 +126,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         }
 
         LogPluginJNI.PrintLog("change_player_texture_size:" + clientPtr, 0);
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "change_player_texture_size");
             return -1;
@@ -145,7 +145,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         // small values, an Integer.
         long clientPtr = ((Number)args).longValue();
         LogPluginJNI.PrintLog("destroy_player_texture:" + clientPtr, 0);
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "destroy_player_texture");
             return -1;
@@ -155,7 +155,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         // never looked up after release. _filePath is cleared so a later start on any client runs
         // again.
         int ret = AppPlayerPluginJNI.destroyRender(playerPtr);
-        surfaceViewHashMap.remove(clientPtr);
+        playerPtrHashMap.remove(clientPtr);
         _filePath = null;
         TextureRegistry.SurfaceTextureEntry producer = surfaceTextureHashMap.get(clientPtr);
         surfaceTextureHashMap.remove(clientPtr);
@@ -178,7 +178,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
 
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "start_player_texture", "playerPtr null");
             return;
@@ -204,7 +204,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void stop_player_texture(Object args,MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr == null){
             result.error("-1", "stop_player_texture", "playerPtr null");
             return;
@@ -223,7 +223,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void start_voice_audio(Object args,MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "start_voice_audio");
             return;
@@ -240,7 +240,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void sync_audio(Object args,MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "sync_audio");
             return;
@@ -258,7 +258,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void stop_voice_audio(Object args,MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if (playerPtr == null){
             result.error("-1", "render null", "stop_voice_audio");
             return;
@@ -276,7 +276,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
         long time = ((Number)params.get(1)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "play_video_player");
             return;
@@ -293,7 +293,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void pause_video_player(Object args,MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "pause_video_player");
             return;
@@ -308,7 +308,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void drag_player_progress(Object args,MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "drag_player_progress");
             return;
@@ -327,7 +327,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void speed_video_player(Object args,MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "speed_video_player");
             return;
@@ -347,7 +347,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         long clientPtr = ((Number)params.get(0)).longValue();
         String path = (String) params.get(1);
         LogPluginJNI.PrintLog("start_jpeg_player beg clientPtr:" + clientPtr, 0);
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "start_jpeg_player");
             return;
@@ -371,7 +371,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
         long end_time = ((Number)params.get(2)).longValue();
         String path = params.get(3).toString();
         LogPluginJNI.PrintLog("start_record_player beg clientPtr:" + clientPtr, 0);
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "start_record_player");
             return;
@@ -394,7 +394,7 @@ public class AppTFCardPlayerPlugin implements FlutterPlugin, MethodCallHandler, 
     private void Clear_TFCard_VideoBuf(Object args, MethodChannel.Result result){
         ArrayList<Object> params = (ArrayList<Object>) args;
         long clientPtr = ((Number)params.get(0)).longValue();
-        Long playerPtr = surfaceViewHashMap.get(clientPtr);
+        Long playerPtr = playerPtrHashMap.get(clientPtr);
         if(playerPtr == null){
             result.error("-1", "render null", "Clear_TFCard_VideoBuf");
             return;
