@@ -214,17 +214,17 @@ public class GetuiPushChannel implements EventChannel.StreamHandler, MethodChann
         final HashMap<String, Object> remoteMsg = new HashMap<String, Object>();
         remoteMsg.put("method", "onMessageReceived");
 
-        final HashMap<String, Object> notificationMap = new HashMap<String, Object>();
-        remoteMsg.put("RemoteMessage", notificationMap);
+        final HashMap<String, Object> messageMap = new HashMap<String, Object>();
+        remoteMsg.put("RemoteMessage", messageMap);
 
-        notificationMap.put("message_id", message.getMessageId());
-        notificationMap.put("task_id", message.getTaskId());
+        messageMap.put("message_id", message.getMessageId());
+        messageMap.put("task_id", message.getTaskId());
         // Payload bytes are decoded as UTF-8 only, whatever encoding the sender used.
-        notificationMap.put("payload", new String(message.getPayload(),"UTF-8"));
-        notificationMap.put("payload_id", message.getPayloadId());
-        notificationMap.put("app_id", message.getAppid());
-        notificationMap.put("client_id", message.getClientId());
-        notificationMap.put("package_name", message.getPkgName());
+        messageMap.put("payload", new String(message.getPayload(),"UTF-8"));
+        messageMap.put("payload_id", message.getPayloadId());
+        messageMap.put("app_id", message.getAppid());
+        messageMap.put("client_id", message.getClientId());
+        messageMap.put("package_name", message.getPkgName());
 
         mainHandler.post(new Runnable() {
             @Override

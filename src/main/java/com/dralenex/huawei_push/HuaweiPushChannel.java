@@ -225,25 +225,25 @@ public class HuaweiPushChannel implements EventChannel.StreamHandler, MethodChan
             final HashMap<String, Object> remoteMsg = new HashMap<String, Object>();
             remoteMsg.put("method", "onMessageReceived");
 
-            final HashMap<String, Object> notificationMap = new HashMap<String, Object>();
-            remoteMsg.put("RemoteMessage", notificationMap);
+            final HashMap<String, Object> messageMap = new HashMap<String, Object>();
+            remoteMsg.put("RemoteMessage", messageMap);
 
-            notificationMap.put("collapse_key", remoteMessage.getCollapseKey());
-            notificationMap.put("from", remoteMessage.getFrom());
-            notificationMap.put("message_id", remoteMessage.getMessageId());
-            notificationMap.put("message_type", remoteMessage.getMessageType());
-            notificationMap.put("original_urgency", remoteMessage.getOriginalUrgency());
-            notificationMap.put("urgency", remoteMessage.getUrgency());
-            notificationMap.put("sent_time", remoteMessage.getSentTime());
-            notificationMap.put("to", remoteMessage.getTo());
-            notificationMap.put("ttl", remoteMessage.getTtl());
-            notificationMap.put("data", remoteMessage.getDataOfMap());
-            notificationMap.put("token", remoteMessage.getToken());
+            messageMap.put("collapse_key", remoteMessage.getCollapseKey());
+            messageMap.put("from", remoteMessage.getFrom());
+            messageMap.put("message_id", remoteMessage.getMessageId());
+            messageMap.put("message_type", remoteMessage.getMessageType());
+            messageMap.put("original_urgency", remoteMessage.getOriginalUrgency());
+            messageMap.put("urgency", remoteMessage.getUrgency());
+            messageMap.put("sent_time", remoteMessage.getSentTime());
+            messageMap.put("to", remoteMessage.getTo());
+            messageMap.put("ttl", remoteMessage.getTtl());
+            messageMap.put("data", remoteMessage.getDataOfMap());
+            messageMap.put("token", remoteMessage.getToken());
 
             final HashMap<String, Object> notification = new HashMap<String, Object>();
             // The notification map is always present. It stays empty when the message carries no
             // notification part.
-            notificationMap.put("notification", notification);
+            messageMap.put("notification", notification);
             RemoteMessage.Notification remoteMessageNotification = remoteMessage.getNotification();
             if (null != remoteMessageNotification) {
 
