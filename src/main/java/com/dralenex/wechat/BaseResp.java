@@ -73,9 +73,7 @@ abstract class BaseResp {
     Map<String, Object> data = new HashMap<>();
 
     <T> T getOrDefault(String key, T defaultValue) {
-        if (data.containsKey(key))
-            return (T) data.get(key);
-        return defaultValue;
+        return Tools.getOrDefault(data, key, defaultValue);
     }
 
     void setBaseRespValue(com.tencent.mm.opensdk.modelbase.BaseResp baseResp) {
